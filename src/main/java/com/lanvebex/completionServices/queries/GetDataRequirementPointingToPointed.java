@@ -1,0 +1,20 @@
+package com.lanvebex.completionServices.queries;
+
+import com.lanvebex.i3dx.completion.api.SRData;
+
+import java.util.Collection;
+import java.util.List;
+
+public interface GetDataRequirementPointingToPointed {
+
+    /**
+     * Returns a builder whose run searches from the given ids.
+     */
+    GetDataRequirementPointingToPointed from(Collection<String> ids);
+
+    /**
+     * Throws QueryException when the query fails.
+     */
+    List<SRData> run() throws QueryException;
+
+}

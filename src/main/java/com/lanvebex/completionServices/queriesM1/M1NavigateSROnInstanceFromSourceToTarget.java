@@ -1,0 +1,5 @@
+package com.lanvebex.completionServices.queriesM1;
+
+class M1NavigateSROnInstanceFromSourceToTarget {
+
+}
