@@ -6,8 +6,10 @@ import com.lanvebex.i3dx.completion.api.NavigationSet;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Process-wide registry of decorators keyed by modeler name, reached only through getInstance().
@@ -51,17 +53,22 @@ public final class DecorationManager {
 	
 	/**
 	 * Execute the decorators declared for the modeler of each specified navigation set
+	 * 
+	 * @return the connection pids the decorators found, by modeler name
 	 */
-	public void invoke(CompletionContext context, Collection<NavigationSet> navigationSets) throws Exception {
+	public Map<String, Set<String>> invoke(CompletionContext context, Collection<NavigationSet> navigationSets) throws Exception {
+		Map<String, Set<String>> connections = new HashMap<String, Set<String>>();
 		for (NavigationSet navigationSet : navigationSets) {
 			List<Decorator> decoratorList = _decoratorMap.get(navigationSet.getModelerName());
 			if (decoratorList != null) {
 				// Decorators run in declaration order, and the first exception thrown stops the
 				// remaining decorators and navigation sets.
 				for (Decorator decorator : decoratorList) {
-					decorator.decorate(context, navigationSet);
+					connections.computeIfAbsent(navigationSet.getModelerName(), m -> new LinkedHashSet<String>())
+							.addAll(decorator.decorate(context, navigationSet));
 				}
 			}
 		}
+		return connections;
 	}
 }

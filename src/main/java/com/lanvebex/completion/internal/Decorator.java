@@ -3,6 +3,8 @@ package com.lanvebex.completion.internal;
 import com.lanvebex.i3dx.completion.api.CompletionContext;
 import com.lanvebex.i3dx.completion.api.NavigationSet;
 
+import java.util.Set;
+
 /**
  * Implementations are registered per modeler and called once for each navigation set of that
  * modeler.
@@ -14,7 +16,8 @@ public interface Decorator {
 	 * 
 	 * @param context the completion context
 	 * @param parentNavigationSet the parent navigation set
+	 * @return the physical ids of the connections found
 	 */
-	void decorate(CompletionContext context, NavigationSet parentNavigationSet) throws Exception;
+	Set<String> decorate(CompletionContext context, NavigationSet parentNavigationSet) throws Exception;
 
 }

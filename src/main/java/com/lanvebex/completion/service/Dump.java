@@ -207,8 +207,8 @@ public class Dump {
 		
 		try {
 			// One query for all objects and one for all relations, rather than one per element.
-			List<QueryAttributes> queryRsltBO 		 = qFactory.QueryAttributes(BOSelectables).fromBO(physicalidsBO).run();
-			List<QueryAttributes> queryRsltRelations = qFactory.QueryAttributes(RellSelects).fromRelations(physicalidsRell).run();
+			List<QueryAttributes.Result> queryRsltBO 		 = qFactory.QueryAttributes(BOSelectables).fromBO(physicalidsBO).run();
+			List<QueryAttributes.Result> queryRsltRelations = qFactory.QueryAttributes(RellSelects).fromRelations(physicalidsRell).run();
 			
 			// Collectors.toMap throws IllegalStateException if a query returns the same physicalid
 			// twice. Any pid present in both results takes the relation attributes, because they

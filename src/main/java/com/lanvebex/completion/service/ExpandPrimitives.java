@@ -336,7 +336,7 @@ public class ExpandPrimitives
         	listApathToBeFound.add(occ.getElementPids());
         }
         // Then, convert a list of list of PIDs into a list of list of UUID
-        List<UUIDList> listOfUUIDList = new ArrayList<>(listApathToBeFound.size());
+        List<byte[]> listOfUUIDList = new ArrayList<>(listApathToBeFound.size());
         for (List<String> l:listApathToBeFound) {
         	listOfUUIDList.add(UUIDList.buildFromStrings(l));
         }

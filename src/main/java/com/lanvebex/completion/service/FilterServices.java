@@ -343,7 +343,7 @@ public final class FilterServices
 		}	
 
 		// Construct the resulting navigation set from occToKeep
-		NavigationSet oNavCut =  NavigationSetFactory.buildNavigationSet(iNavToBeCut.getModelerName(), Collections.emptyList());
+		NavigationSet oNavCut =  NavigationSetFactory.buildNavigationSetFromListOfOccurrences(iNavToBeCut.getModelerName(), Collections.emptyList());
 		oNavCut.setOccurrences(occToKeep);
 
 		return oNavCut;

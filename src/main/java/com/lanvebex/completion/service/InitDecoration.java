@@ -2,14 +2,14 @@ package com.lanvebex.completion.service;
 
 import com.lanvebex.i3dx.completion.api.CompletionContext;
 import com.lanvebex.i3dx.completion.api.FiltersData;
-import com.lanvebex.i3dx.completion.factory.DecorationUtils;
+import com.lanvebex.completion.internal.DecorationManager;
 
 import java.util.Map;
 import java.util.Set;
 
 /**
  * Holds a single shared instance whose init() registers the "process" and "product" decorators
- * with DecorationUtils once.
+ * with DecorationManager once.
  */
 public class InitDecoration {
 	private boolean _initDecorationDone = false;
@@ -23,8 +23,8 @@ public class InitDecoration {
 		// The flag is a plain field with no synchronization, so only the first call registers
 		// decorators; concurrent first calls may both declare them.
 		if (!_initDecorationDone) {
-			DecorationUtils.getInstance().declare("process", new ProcessDecoration());
-			DecorationUtils.getInstance().declare("product", new ProductDecoration());
+			DecorationManager.getInstance().declare("process", new ProcessDecoration());
+			DecorationManager.getInstance().declare("product", new ProductDecoration());
 			_initDecorationDone = true;
 		}
 	}

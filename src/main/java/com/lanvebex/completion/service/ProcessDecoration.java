@@ -13,7 +13,7 @@ import com.lanvebex.i3dx.completion.api.CompletionContext;
 import com.lanvebex.i3dx.completion.api.NavigationSet;
 import com.lanvebex.i3dx.completion.api.Occurrence;
 import com.lanvebex.i3dx.completion.api.SRData;
-import com.lanvebex.i3dx.completion.internal.Decorator;
+import com.lanvebex.completion.internal.Decorator;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;

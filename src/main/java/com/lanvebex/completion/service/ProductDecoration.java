@@ -17,7 +17,7 @@ import com.lanvebex.i3dx.completion.api.CompletionContext;
 import com.lanvebex.i3dx.completion.api.NavigationSet;
 import com.lanvebex.i3dx.completion.api.Occurrence;
 import com.lanvebex.i3dx.completion.api.SRData;
-import com.lanvebex.i3dx.completion.internal.Decorator;
+import com.lanvebex.completion.internal.Decorator;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -230,7 +230,7 @@ public class ProductDecoration implements Decorator {
 	private PathSet buildPathSetWithSinglePath(List<String> path) {
 	    List<List<String>> listPath = new ArrayList<List<String>>(1);
         listPath.add(path);
-        List<UUIDList> paths = new ArrayList<>(1);
+        List<byte[]> paths = new ArrayList<>(1);
         for(List<String> onePath : listPath) {
             paths.add(UUIDList.buildFromStrings(onePath));
         }
@@ -242,10 +242,10 @@ public class ProductDecoration implements Decorator {
      * buildPathSetWithSinglePath.
      */
     private PathSet buildPathSet(Collection<String[]> pathElementPids) {
-        List<UUIDList> paths = new ArrayList<>(pathElementPids.size());
+        List<byte[]> paths = new ArrayList<>(pathElementPids.size());
         
         for( String[] pathElementPidChain : pathElementPids ) {
-            UUIDList path = UUIDList.buildFromStrings(pathElementPidChain);
+            byte[] path = UUIDList.buildFromStrings(pathElementPidChain);
             paths.add(path);
         }
         

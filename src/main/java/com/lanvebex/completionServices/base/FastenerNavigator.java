@@ -86,7 +86,7 @@ public class FastenerNavigator {
 			// structural validation; without one, every non-empty path is kept.
 			if (configId != null && !configId.isEmpty()) {
 				// Select directly which mcx do have a path for
-				List<UUIDList> listPath = new ArrayList<UUIDList>();
+				List<byte[]> listPath = new ArrayList<byte[]>();
 				List<List<String>> listPathForFilter = new ArrayList<List<String>>();
 				List<String> delimitation = new ArrayList<String>();
 				// This loop assumes queryPointed always returns an ASD_LinkedZone entry, while the
@@ -311,7 +311,7 @@ public class FastenerNavigator {
 			t.complete();
 
 			if (configSpec != null && !configSpec.isEmpty()) {
-				List<UUIDList> listPath = new ArrayList<UUIDList>();
+				List<byte[]> listPath = new ArrayList<byte[]>();
 
 				// Paths are keyed by connection id, so each connection contributes at most one
 				// realization path; a later SR for the same connection overwrites the earlier one.
@@ -458,7 +458,7 @@ public class FastenerNavigator {
 	 * Extremity paths come first in the result, followed by the expanded paths.
 	 */
 	private PathSet buildPathSet(Collection<List<String>> extremities, Collection<String[]> paths) {
-		List<UUIDList> instancePidPathList = new ArrayList<UUIDList>(extremities.size());
+		List<byte[]> instancePidPathList = new ArrayList<byte[]>(extremities.size());
 		for (List<String> pidPathCandidate : extremities) {
 			// For each uuid path, add set to occurrence candidate list
 			instancePidPathList.add(UUIDList.buildFromStrings(pidPathCandidate));

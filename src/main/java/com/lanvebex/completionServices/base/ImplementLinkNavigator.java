@@ -155,8 +155,8 @@ public class ImplementLinkNavigator {
 		
 		// Return if no inst to start because there will be no paths
 		if (toPidsReferences.isEmpty() && fromPidsReferences.isEmpty()) {
-			out.add(new PathSet(new ArrayList<List<String>>()));
-			out.add(new PathSet(new ArrayList<List<String>>()));
+			out.add(new PathSet(new ArrayList<>()));
+			out.add(new PathSet(new ArrayList<>()));
 			return out;
 		}
 		

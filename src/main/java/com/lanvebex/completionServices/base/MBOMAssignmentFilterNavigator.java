@@ -70,7 +70,7 @@ public class MBOMAssignmentFilterNavigator {
 
 		// Return if no path
 		if (inputPaths.isEmpty())
-			return new PathSet(new ArrayList<List<String>>());
+			return new PathSet(new ArrayList<>());
 		
 		// Get filter assignment pids (same direction as path)
 		DebugTimer dt = new DebugTimer(_ctx, 2, "Query MBOM assignment filter connections", true);

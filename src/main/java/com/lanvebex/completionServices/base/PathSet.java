@@ -2,8 +2,6 @@ package com.lanvebex.completionServices.base;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
-import java.util.function.Function;
 
 /**
  * Holds encoded paths as byte arrays; the list passed in is kept as is, not copied.
