@@ -141,7 +141,7 @@ public class MQLCommand {
       String vaults = "*";
       if (accept("vault")) {
         String next = peek();
-        if (!Arrays.asList("where", "select", "onto", "startswithany", "").contains(next.toLowerCase())) vaults = word();
+        if (!Arrays.asList("where", "select", "onto", "startswithany", "").contains(next.toLowerCase())) vaults = word().replace("\"", "");
       }
       Set<String> startPids = null;
       if (accept("startswithany")) {
