@@ -291,6 +291,14 @@ public class Database {
       case "path":
         next.add(item);
         break;
+      case "type":
+        if (!last && steps.get(index + 1).startsWith("kindof[")) {
+          String kind = steps.get(index + 1);
+          values.add(isKindOf(item.type(), kind.substring(7, kind.length() - 1)) ? "TRUE" : "FALSE");
+          return;
+        }
+        values.add(item.type());
+        return;
       case "ownermember":
         values.add(item.owner != null && context.setContains(arg, item.owner) ? "TRUE" : "FALSE");
         return;
