@@ -64,8 +64,8 @@ public class FromResourceToProductCompletion implements CompletionService {
 		//Products from the processes found above
 		debugDisplay = new DebugTimer(context, 0, "navigate Process -> product", true);
 		// Reads systemProcess, not outputProcess, so products come only from newly reached
-		// processes. This call passes two flags, while the process scenarios pass three.
-		NavigationSet outputProduct = NavigationPrimitives.navigateFromProcessToProduct(context, systemProcess, new boolean[] { true, true });
+		// processes.
+		NavigationSet outputProduct = NavigationPrimitives.navigateFromProcessToProduct(context, systemProcess, new boolean[] { true, true, true });
 		outputProduct = allProducts.merge(outputProduct);
 		debugDisplay.complete();
 		
