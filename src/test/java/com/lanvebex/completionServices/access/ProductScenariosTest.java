@@ -10,7 +10,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The product-side scenarios through RemoteProc on stubs/sample.data: the car 0A01 holds the door
- * 0A02, the body 0A03 (effectivity RED) and the bolt 0A04 that connection 0C01 fastens to both;
+ * 0A02, the body 0A03 (effectivity RED) and the bolt 0A04, used twice, that connection 0C01 fastens
+ * to both through its first use;
  * painting 0E02 implements the door and bolting 0E05 (a Fasten process) the bolt.
  */
 class ProductScenariosTest {
@@ -20,11 +21,12 @@ class ProductScenariosTest {
   static final String DOOR = P + "0A01|" + P + "0B02|" + P + "0A02", BOLT = P + "0A01|" + P + "0B04|" + P + "0A04";
   static final String BLUE = "666C740100016F7074696F6E733D424C55453B6D6F64656C733D";
   static final String[] PARTS = {"0A01,0B02,0A02", "0A01,0B03,0A03", "0A01,0B04,0A04"};
+  static final String SECOND_BOLT = "0A01,0B07,0A04";
 
   @Test
   void a1ExpandsProductsFindsFastenersAndTheirProcesses() throws Exception {
     Object[] out = run("A1Completion", CAR, ALL_CAR, ROOT, NO_FILTER, PROCESS_ROOT, NO_PROCESS_FILTER);
-    assertArrayEquals(new String[] {"0A01", PARTS[0], PARTS[1], PARTS[2]}, pids(out[2]));
+    assertArrayEquals(new String[] {"0A01", PARTS[0], PARTS[1], PARTS[2], SECOND_BOLT}, pids(out[2]));
     assertArrayEquals(new String[] {"0C01"}, pids(out[3]));
     assertArrayEquals(new String[] {"0E01,0F02,0E02", "0E01,0F02,0E02,0F04,0E04", "0E01,0F05,0E05"}, pids(out[0]));
     assertArrayEquals(new String[] {"0C03"}, pids(out[1]));
@@ -33,7 +35,7 @@ class ProductScenariosTest {
   @Test
   void a1WithAConfigurationFilterLeavesOutTheBody() throws Exception {
     Object[] out = run("A1Completion", CAR, ALL_CAR, ROOT, "8=" + BLUE, PROCESS_ROOT, NO_PROCESS_FILTER);
-    assertArrayEquals(new String[] {"0A01", PARTS[0], PARTS[2]}, pids(out[2]));
+    assertArrayEquals(new String[] {"0A01", PARTS[0], PARTS[2], SECOND_BOLT}, pids(out[2]));
   }
 
   @Test
@@ -76,7 +78,7 @@ class ProductScenariosTest {
   void userDefCompletionStopEndsTheScenarioAfterTheStep() throws Exception {
     Assumptions.assumeTrue("A1|expandProduct".equals(System.getenv("UserDefCompletionStop")));
     Object[] out = run("A1Completion", CAR, ALL_CAR, ROOT, NO_FILTER, PROCESS_ROOT, NO_PROCESS_FILTER);
-    assertArrayEquals(new String[] {"0A01", PARTS[0], PARTS[1], PARTS[2]}, pids(out[2]));
+    assertArrayEquals(new String[] {"0A01", PARTS[0], PARTS[1], PARTS[2], SECOND_BOLT}, pids(out[2]));
     assertArrayEquals(new String[0], pids(out[0]));
   }
 }
