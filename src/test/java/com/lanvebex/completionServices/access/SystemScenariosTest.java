@@ -14,7 +14,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The system and resource scenarios through RemoteProc on stubs/sample.data: the plant 2A01 holds
  * the robot 2A02 that holds the paint gun 2A03 (effectivity RED); the robot implements the station
- * 1A02, is the line's candidate resource scope, and the paint operation 1A03 can use the gun; the
+ * 1A02, is the line's candidate resource scope, the line is positioned in the plant, and the paint
+ * operation 1A03 can use the gun; the
  * station implements painting, which implements the door.
  */
 class SystemScenariosTest {
@@ -35,16 +36,16 @@ class SystemScenariosTest {
   }
 
   @Test
-  void o2FindsTheCandidateScopeAndTheCapableResource() throws Exception {
+  void o2FindsTheCandidateScopeTheCapableResourceAndThePositioningContext() throws Exception {
     Object[] out = run("O2Completion", OPERATIONS, LINE, SYSTEM_ROOT, NO_SYSTEM_FILTER, RESOURCE_ROOT, NO_RESOURCE_FILTER);
-    assertArrayEquals(ROBOT_AND_GUN, pids(out[8]));
+    assertArrayEquals(new String[] {"2A01", ROBOT_AND_GUN[0], ROBOT_AND_GUN[1]}, pids(out[8]));
   }
 
   @Test
   void processWithCandRscKeepsTheSystemsAndTheirCandidateScope() throws Exception {
     Object[] out = run("ProcessWithCandRscCompletion", OPERATIONS, LINE, SYSTEM_ROOT, NO_SYSTEM_FILTER, RESOURCE_ROOT, NO_RESOURCE_FILTER);
     assertArrayEquals(new String[] {"1A01,1B02,1A02,1B03,1A03", "1A01,1B04,1A04"}, pids(out[4]));
-    assertArrayEquals(new String[] {ROBOT_AND_GUN[0]}, pids(out[8]));
+    assertArrayEquals(new String[] {"2A01", ROBOT_AND_GUN[0]}, pids(out[8]));
   }
 
   @Test
