@@ -268,10 +268,6 @@ public class Database {
           Item end = name.equals("from") ? item.from : item.to;
           if (arg == null || isKindOf(end.type(), arg)) next.add(end);
         }
-        if (last) {
-          values.add(next.isEmpty() ? "False" : "True");
-          return;
-        }
         break;
       case "owner":
         if (item.owner != null) next.add(item.owner);
@@ -359,13 +355,13 @@ public class Database {
 
     private boolean or() throws MatrixException {
       boolean result = and();
-      while (keyword("OR") || symbol("||")) result |= and();
+      while (keyword("OR")) result |= and();
       return result;
     }
 
     private boolean and() throws MatrixException {
       boolean result = factor();
-      while (keyword("AND") || symbol("&&")) result &= factor();
+      while (keyword("AND")) result &= factor();
       return result;
     }
 
@@ -384,7 +380,6 @@ public class Database {
         if (!symbol(")")) throw new MatrixException("Missing ) in where clause: " + _s);
         return result;
       }
-      if (keyword("NOT") || symbol("!")) return !factor();
       String selectable = selectable();
       List<String> values = select(_item, selectable, _context);
       if (values.isEmpty()) values = Arrays.asList("");
@@ -397,22 +392,19 @@ public class Database {
         return false;
       }
       String op = null;
-      for (String candidate : new String[] {"==", "!=", "~~", "!~", "="}) {
+      for (String candidate : new String[] {"==", "!=", "~~"}) {
         if (symbol(candidate)) {
           op = candidate;
           break;
         }
       }
-      if (op == null) {
-        return values.contains("TRUE") || values.contains("True");
-      }
+      if (op == null) throw new MatrixException("Expected an operator after " + selectable + " in where clause: " + _s);
       String expected = value();
       boolean any = false;
       for (String v : values) {
-        boolean match = op.startsWith("~") || op.equals("!~") ? wildcard(v, expected) : v.equalsIgnoreCase(expected);
-        any |= match;
+        any |= op.equals("~~") ? wildcard(v, expected) : v.equalsIgnoreCase(expected);
       }
-      return op.startsWith("!") ? !any : any;
+      return op.equals("!=") ? !any : any;
     }
 
     private String selectable() throws MatrixException {
