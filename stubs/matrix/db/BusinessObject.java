@@ -58,7 +58,8 @@ public class BusinessObject {
     if (params._getTo) rels.addAll(from.incoming);
     for (Database.Item rel : rels) {
       Database.Item other = rel.from == from ? rel.to : rel.from;
-      if (!db.isKindOf(rel.type(), params._relPattern) || !typeMatches(db, other.type(), params) || path.contains(other)) {
+      boolean typeMatches = params._derivedTypes ? db.isKindOf(other.type(), params._typePattern) : Database.matches(other.type(), params._typePattern);
+      if (!db.isKindOf(rel.type(), params._relPattern) || !typeMatches || path.contains(other)) {
         continue;
       }
       boolean valid = true;
@@ -76,14 +77,6 @@ public class BusinessObject {
         path.remove(path.size() - 1);
       }
     }
-  }
-
-  private static boolean typeMatches(Database db, String type, ExpandParams params) {
-    if (params._derivedTypes) return db.isKindOf(type, params._typePattern);
-    for (String entry : params._typePattern.split(",")) {
-      if (!entry.isEmpty() && Database.wildcard(type, entry)) return true;
-    }
-    return false;
   }
 
   /** The selectables of each known object among the ids, in their order; unknown ids are skipped. */

@@ -188,13 +188,26 @@ public class Database {
   /** True when the type, or a type it derives from, matches one entry of the comma-separated pattern. */
   public boolean isKindOf(String type, String pattern) {
     for (String t = type; t != null; t = _parentType.get(t)) {
-      for (String entry : pattern.split(",")) {
-        if (!entry.isEmpty() && wildcard(t, entry.trim())) {
-          return true;
-        }
+      if (matches(t, pattern)) {
+        return true;
       }
     }
     return false;
+  }
+
+  /** True when the value matches one entry of the comma-separated pattern. */
+  public static boolean matches(String value, String pattern) {
+    for (String entry : pattern.split(",")) {
+      if (!entry.isEmpty() && wildcard(value, entry.trim())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** True when the item lies in one of the comma-separated vaults, or the pattern is "*". */
+  public static boolean inVaults(Item item, String vaults) {
+    return vaults.equals("*") || Arrays.asList(vaults.split(",")).contains(item.get("vault"));
   }
 
   public boolean declared(String type) {

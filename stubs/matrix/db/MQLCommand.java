@@ -157,7 +157,7 @@ public class MQLCommand {
         if (_db.isKindOf(item.type(), typePattern)
             && Database.wildcard(item.get("name"), namePattern)
             && Database.wildcard(item.get("revision"), revisionPattern)
-            && (vaults.equals("*") || Arrays.asList(vaults.split(",")).contains(item.get("vault")))
+            && Database.inVaults(item, vaults)
             && (startPids == null || (!item.elements.isEmpty() && startPids.contains(item.elements.get(0).get("physicalid"))))
             && _db.where(item, where, _context)) {
           found.add(item);

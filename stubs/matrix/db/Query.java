@@ -3,7 +3,6 @@
 package matrix.db;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import matrix.util.MatrixException;
@@ -26,8 +25,7 @@ public class Query {
     Database db = context._database;
     List<BusinessObjectWithSelect> found = new ArrayList<>();
     for (Database.Item item : db.items("bus")) {
-      if ((_vaultPattern.equals("*") || Arrays.asList(_vaultPattern.split(",")).contains(item.get("vault")))
-          && db.where(item, _where, context)) {
+      if (Database.inVaults(item, _vaultPattern) && db.where(item, _where, context)) {
         found.add(new BusinessObjectWithSelect(db, item, selectables, context));
       }
     }
