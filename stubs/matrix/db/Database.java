@@ -12,6 +12,7 @@
 // Keys: name, revision, vault (default vplm), majorid (default the pid), logicalid (default the
 // pid), isbestsofar (default TRUE), minororder (default 0), and attribute[NAME] for attributes.
 // A path also answers attribute[LastPIDAndRole] as its last element's pid, '|' and its Role.
+// Declare every type used: the code asks for some by name (products need FastenerInstance).
 package matrix.db;
 
 import java.io.IOException;

@@ -123,8 +123,11 @@ class PrimitivesTest {
   @Test
   void aNavModeOfTheWrongLengthIsRefused() {
     NavigationSet painting = set("process", PAINTING);
-    assertThrows(Exception.class, () -> NavigationPrimitives.navigateFromMBOMToEBOM(context, painting, new boolean[] {true, true}));
-    assertThrows(Exception.class, () -> NavigationPrimitives.navigateFromProcessToResource(context, set("productionSystem", PAINT_OPERATION), new boolean[] {true, false, false}));
-    assertThrows(Exception.class, () -> NavigationPrimitives.getCapableRscLinkFromProcess(context, painting, new boolean[] {true, true}));
+    assertEquals("navigateFromMBOMToEBOM: 'navMode' must have at least 3 values (iRef_Ref, iRef_OccRef, iInst_Occ)",
+        assertThrows(Exception.class, () -> NavigationPrimitives.navigateFromMBOMToEBOM(context, painting, new boolean[] {true, true})).getMessage());
+    assertEquals("SmartCompletionSystemResource: 'navMode' must have 4 values (Scope, with, where, who)",
+        assertThrows(Exception.class, () -> NavigationPrimitives.navigateFromProcessToResource(context, set("productionSystem", PAINT_OPERATION), new boolean[] {true, false, false})).getMessage());
+    assertEquals("getCapableRscLinkFromProcess: 'navMode' must have 3 values (iContext, iPrimLink, iSecLink)",
+        assertThrows(Exception.class, () -> NavigationPrimitives.getCapableRscLinkFromProcess(context, painting, new boolean[] {true, true})).getMessage());
   }
 }

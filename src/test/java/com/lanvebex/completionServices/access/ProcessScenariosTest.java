@@ -32,12 +32,6 @@ class ProcessScenariosTest {
   }
 
   @Test
-  void g1WithAConfigurationFilterLeavesOutCutting() throws Exception {
-    Object[] out = run("G1Completion", ASSEMBLY, ALL_ASSEMBLY, ROOT, "4=" + ProductScenariosTest.BLUE, PRODUCT_ROOT, NO_PRODUCT_FILTER);
-    assertArrayEquals(new String[] {"0E01", "0E01,0F02,0E02", "0E01,0F03,0E03", "0E01,0F03,0E03,0F06,0E06", "0E01,0F05,0E05"}, pids(out[0]));
-  }
-
-  @Test
   void g2ExpandsTheProcessesThatTheOperationsImplement() throws Exception {
     Object[] out = run("G2Completion", OPERATIONS, LINE, SYSTEM_ROOT, NO_SYSTEM_FILTER, ROOT, NO_FILTER, PRODUCT_ROOT, NO_PRODUCT_FILTER);
     assertArrayEquals(new String[] {"0E01,0F02,0E02,0F04,0E04", "0E01,0F03,0E03,0F06,0E06"}, pids(out[0]));

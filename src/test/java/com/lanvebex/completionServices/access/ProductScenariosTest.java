@@ -4,6 +4,9 @@ import static com.lanvebex.completionServices.access.RemoteProcTest.P;
 import static com.lanvebex.completionServices.access.RemoteProcTest.pids;
 import static com.lanvebex.completionServices.access.RemoteProcTest.run;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -36,6 +39,7 @@ class ProductScenariosTest {
   void a1WithAConfigurationFilterLeavesOutTheBody() throws Exception {
     Object[] out = run("A1Completion", CAR, ALL_CAR, ROOT, "8=" + BLUE, PROCESS_ROOT, NO_PROCESS_FILTER);
     assertArrayEquals(new String[] {"0A01", PARTS[0], PARTS[2], SECOND_BOLT}, pids(out[2]));
+    assertTrue(Arrays.asList((String[]) out[2]).contains(P + "0A01|" + BLUE));
   }
 
   @Test

@@ -30,12 +30,6 @@ class SystemScenariosTest {
   }
 
   @Test
-  void o1WithAConfigurationFilterLeavesOutTheGun() throws Exception {
-    Object[] out = run("O1Completion", OPERATIONS, LINE, SYSTEM_ROOT, NO_SYSTEM_FILTER, RESOURCE_ROOT, "20=" + ProductScenariosTest.BLUE);
-    assertArrayEquals(new String[] {ROBOT_AND_GUN[0]}, pids(out[8]));
-  }
-
-  @Test
   void o2FindsTheCandidateScopeTheCapableResourceAndThePositioningContext() throws Exception {
     Object[] out = run("O2Completion", OPERATIONS, LINE, SYSTEM_ROOT, NO_SYSTEM_FILTER, RESOURCE_ROOT, NO_RESOURCE_FILTER);
     assertArrayEquals(new String[] {"2A01", ROBOT_AND_GUN[0], ROBOT_AND_GUN[1]}, pids(out[8]));

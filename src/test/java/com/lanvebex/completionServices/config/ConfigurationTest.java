@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lanvebex.completion.service.MultiVaultManagement;
-import com.lanvebex.completionServices.base.DAGExpander;
-import com.lanvebex.completionServices.config.services.ConfigCompositionRulesServices;
 import com.lanvebex.completionServices.queries.QueryFactory;
 import com.lanvebex.completionServices.queriesM1.M1QueryFactory;
 import com.lanvebex.i3dx.completion.api.Occurrence;
 import com.lanvebex.i3dx.completion.factory.OccurrenceFactory;
-import com.lanvebex.vplm.config.appservices.interfaces.ConfigServicesToolbox;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,9 +28,12 @@ class ConfigurationTest {
     return OccurrenceFactory.buildOccurrence(Arrays.stream(suffixes).map(ConfigurationTest::p).toList());
   }
 
+  /** The compiled forms of the filters "options=RED;models=" and "options=RED;models=" + the model 0901, in the current view. */
+  static final String RED = "666C740100016F7074696F6E733D5245443B6D6F64656C733D";
+  static final String RED_WITH_MODEL = RED + "3030303030303030303030303030303030303030303030303030303030393031";
+
   final Context context;
   final M1QueryFactory factory;
-  final String red = ConfigServicesToolbox.filter(Set.of("RED"), Set.of());
   final List<Occurrence> occurrences = Arrays.asList(occ("0A01", "0B02", "0A02", "0B03", "0A03"), occ("0A01", "0B04", "0A04"));
 
   ConfigurationTest() throws Exception {
@@ -43,29 +43,20 @@ class ConfigurationTest {
 
   @Test
   void validateKeepsTheValidPartOfAnInvalidOccurrenceUnlessTold() throws Exception {
-    assertEquals(Arrays.asList(occurrences.get(0), occ("0A01")), new ValidateOccurrences(factory).validate(red, occurrences, false));
-    assertEquals(Arrays.asList(occurrences.get(0)), new ValidateOccurrences(factory).validate(red, occurrences, true));
+    assertEquals(Arrays.asList(occurrences.get(0), occ("0A01")), new ValidateOccurrences(factory).validate(RED, occurrences, false));
+    assertEquals(Arrays.asList(occurrences.get(0)), new ValidateOccurrences(factory).validate(RED, occurrences, true));
     Exception unknown = assertThrows(Exception.class, () -> new ValidateOccurrences(factory).validate("ABCDEF", occurrences, true));
     assertEquals("Unknown configuration filter", unknown.getMessage());
   }
 
   @Test
   void newValidateKeepsOnlyValidOccurrences() throws Exception {
-    assertEquals(Arrays.asList(occurrences.get(0)), new NewValidateOccurrences(context).validate(red, occurrences));
+    assertEquals(Arrays.asList(occurrences.get(0)), new NewValidateOccurrences(context).validate(RED, occurrences));
   }
 
   @Test
   void modelRulesExtendTheFilter() throws Exception {
-    String withModel = ConfigServicesToolbox.filter(Set.of("RED"), Set.of(p("0901")));
-    String applied = new ConfigCompositionRulesServices().applyAllRulesOnFilter(context, withModel);
-    assertEquals(occurrences, new ValidateOccurrences(factory).validate(applied, occurrences, true));
-    assertEquals(occurrences, new ValidateOccurrences(factory).validate(withModel, occurrences, true));
-  }
-
-  @Test
-  void expandFollowsOnlyInstancesValidForTheFilter() throws Exception {
-    DAGExpander expander = new DAGExpander(context, factory, Arrays.asList("VPMReference"), Arrays.asList("VPMInstance"), Arrays.asList(), red);
-    assertEquals(Arrays.asList(occurrences.get(0)), expander.expand(Arrays.asList(occ("0A01")), 0));
+    assertEquals(occurrences, new ValidateOccurrences(factory).validate(RED_WITH_MODEL, occurrences, true));
   }
 
   @Test

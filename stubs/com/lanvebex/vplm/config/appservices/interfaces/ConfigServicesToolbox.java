@@ -57,22 +57,12 @@ public class ConfigServicesToolbox {
     };
   }
 
-  /** A filter's compiled form in the current view. */
-  public static String filter(Set<String> options, Set<String> models) {
-    return filter(options, models, (byte) 1);
-  }
-
   private static String filter(Set<String> options, Set<String> models, byte view) {
     byte[] text = ("options=" + String.join(",", options) + ";models=" + String.join(",", models)).getBytes(StandardCharsets.UTF_8);
     byte[] bytes = new byte[6 + text.length];
     System.arraycopy(new byte[] {'f', 'l', 't', 1, 0, view}, 0, bytes, 0, 6);
     System.arraycopy(text, 0, bytes, 6, text.length);
     return hex(bytes);
-  }
-
-  /** An effectivity's compiled form. */
-  public static String effectivity(Set<String> options) {
-    return hex(("effoptions=" + String.join(",", options)).getBytes(StandardCharsets.UTF_8));
   }
 
   /** True when the effectivity names one of the filter's options. */

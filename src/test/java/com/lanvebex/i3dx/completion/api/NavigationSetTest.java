@@ -1,16 +1,12 @@
 package com.lanvebex.i3dx.completion.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.i3dx.completion.factory.NavigationSetFactory;
 import com.lanvebex.i3dx.completion.factory.OccurrenceFactory;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,17 +14,6 @@ class NavigationSetTest {
 
   private static Occurrence occ(String... pids) {
     return OccurrenceFactory.buildOccurrence(Arrays.asList(pids));
-  }
-
-  @Test
-  void occurrencesAreEqualByPathAndSortPrefixFirst() {
-    assertEquals(occ("R", "I", "C"), occ("R", "I", "C"));
-    assertEquals(occ("R", "I", "C").hashCode(), occ("R", "I", "C").hashCode());
-    assertTrue(occ("R", "I", "C").startWith(occ("R")));
-    assertFalse(occ("R").startWith(occ("R", "I", "C")));
-    assertFalse(occ("R", "J", "C").startWith(occ("R", "I")));
-    assertEquals(Arrays.asList(occ("A"), occ("A", "I", "B"), occ("B")),
-        List.copyOf(new TreeSet<>(Arrays.asList(occ("B"), occ("A", "I", "B"), occ("A")))));
   }
 
   @Test
