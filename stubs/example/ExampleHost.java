@@ -16,16 +16,21 @@ public class ExampleHost {
 
   public static void main(String[] args) throws Exception {
     Context context = new Context(args[0], "example");
-    Object[] values = new Object[21];
-    values[0] = args[1];
-    for (String slot : Arrays.copyOfRange(args, 2, args.length)) {
-      int eq = slot.indexOf('=');
-      values[Integer.parseInt(slot.substring(0, eq))] = slot.substring(eq + 1).split(";");
-    }
-    Object[] output = RemoteProc.run(context, values);
+    Object[] output = RemoteProc.run(context, values(args[1], Arrays.copyOfRange(args, 2, args.length)));
     for (int i = 0; i < output.length; i++) {
       Object value = output[i];
       System.out.println(i + ": " + (value instanceof String[] ? String.join("  ", (String[]) value) : value));
     }
+  }
+
+  /** The positional values that RemoteProc reads: the scenario in slot 0, then each SLOT=OCC;OCC... in its slot. */
+  public static Object[] values(String scenario, String... slots) {
+    Object[] values = new Object[21];
+    values[0] = scenario;
+    for (String slot : slots) {
+      int eq = slot.indexOf('=');
+      values[Integer.parseInt(slot.substring(0, eq))] = slot.substring(eq + 1).split(";");
+    }
+    return values;
   }
 }

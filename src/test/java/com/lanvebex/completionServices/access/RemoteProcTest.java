@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
 
+import example.ExampleHost;
+
 import matrix.db.Context;
 
 import org.junit.jupiter.api.Test;
@@ -13,13 +15,7 @@ class RemoteProcTest {
   static final String P = "0000000000000000000000000000";
 
   static Object[] run(String scenario, String... slots) throws Exception {
-    Object[] values = new Object[21];
-    values[0] = scenario;
-    for (String slot : slots) {
-      int eq = slot.indexOf('=');
-      values[Integer.parseInt(slot.substring(0, eq))] = slot.substring(eq + 1).split(";");
-    }
-    return RemoteProc.run(new Context("stubs/sample.data", "test"), values);
+    return RemoteProc.run(new Context("stubs/sample.data", "test"), ExampleHost.values(scenario, slots));
   }
 
   /** The pids of each serialized occurrence or connection, without their compiled forms and the zeros that lead every pid. */
