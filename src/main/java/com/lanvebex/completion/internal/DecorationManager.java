@@ -59,10 +59,16 @@ public final class DecorationManager {
 	public Map<String, Set<String>> invoke(CompletionContext context, Collection<NavigationSet> navigationSets) throws Exception {
 		Map<String, Set<String>> connections = new HashMap<String, Set<String>>();
 		for (NavigationSet navigationSet : navigationSets) {
-			List<Decorator> decoratorList = _decoratorMap.get(navigationSet.getModelerName());
+			List<Decorator> decoratorList;
+			synchronized (_decoratorMap) {
+				decoratorList = _decoratorMap.get(navigationSet.getModelerName());
+			}
 			if (decoratorList != null) {
-				// Decorators run in declaration order, and the first exception thrown stops the
-				// remaining decorators and navigation sets.
+				// Decorators run in declaration order, on a copy taken under the list's lock, and the
+				// first exception thrown stops the remaining decorators and navigation sets.
+				synchronized (decoratorList) {
+					decoratorList = new ArrayList<Decorator>(decoratorList);
+				}
 				for (Decorator decorator : decoratorList) {
 					connections.computeIfAbsent(navigationSet.getModelerName(), m -> new LinkedHashSet<String>())
 							.addAll(decorator.decorate(context, navigationSet));

@@ -31,11 +31,10 @@ public class A1Completion implements CompletionService  {
     String stopA1 = "";
     String stopstep = "";
     if (stopcompletion != null) {
-      // The variable must hold "ID|step"; a value without a pipe makes stops[1] throw
-      // ArrayIndexOutOfBoundsException.
+      // The variable holds "ID|step"; a value without a pipe leaves the step empty.
       String[] stops = stopcompletion.split("\\|");
       stopA1 = stops[0];
-      stopstep = stops[1];
+      stopstep = stops.length > 1 ? stops[1] : "";
     }
 
     // ______________________ Merged inside Expand Service _______________________________

@@ -31,10 +31,10 @@ public class A3_1Completion implements CompletionService  {
     String stopA3_1 = "";
     String stopstep = "";
     if (stopcompletion != null) {
-      // A value without "|" makes stops[1] throw.
+      // A value without "|" leaves the step empty.
       String[] stops = stopcompletion.split("\\|");
       stopA3_1 = stops[0];
-      stopstep = stops[1];
+      stopstep = stops.length > 1 ? stops[1] : "";
     }
 
     // ______________________ Merged inside Expand Service _______________________________

@@ -33,10 +33,10 @@ public class FI1Completion implements CompletionService  {
                 String stopFI1 = "";
                 String stopstep = "";
                 if (stopcompletion != null) {
-                  // The variable must be "ID|step"; without a pipe, stops[1] throws.
+                  // The variable is "ID|step"; without a pipe, the step stays empty.
                   String[] stops = stopcompletion.split("\\|");
                   stopFI1 = stops[0];
-                  stopstep = stops[1];
+                  stopstep = stops.length > 1 ? stops[1] : "";
                 }
 
                 // Final = S+Kits(S)

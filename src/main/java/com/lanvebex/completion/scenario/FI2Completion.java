@@ -33,10 +33,10 @@ public class FI2Completion implements CompletionService  {
                 String stopFI2 = "";
                 String stopstep = "";
                 if (stopcompletion != null) {
-                  // A value without "|" makes stops[1] throw.
+                  // A value without "|" leaves the step empty.
                   String[] stops = stopcompletion.split("\\|");
                   stopFI2 = stops[0];
-                  stopstep = stops[1];
+                  stopstep = stops.length > 1 ? stops[1] : "";
                 }
 
                 // Final = S+Kits(S) + P_TMP1 + P_TMP2

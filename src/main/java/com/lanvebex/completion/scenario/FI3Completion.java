@@ -57,10 +57,10 @@ public class FI3Completion implements CompletionService {
         if (SuMode != null)
         {
               // Expects "service|case", for example "FI3|expandSystem". A value with no '|' leaves
-              // one part, so parts[1] throws ArrayIndexOutOfBoundsException.
+              // the case empty.
               String[] parts = SuMode.split("\\|");
               SuServName=parts[0];
-              SuCaseName = parts[1];
+              SuCaseName = parts.length > 1 ? parts[1] : "";
         }
         
         // Case names compared without case against the second part of the variable; each marks the

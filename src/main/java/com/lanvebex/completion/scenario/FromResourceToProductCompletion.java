@@ -33,12 +33,12 @@ public class FromResourceToProductCompletion implements CompletionService {
         String SuServName = "";
         String SuCaseName = "";
         // Reads the same "service|case" variable as the other scenarios, but no stop check
-        // follows. A value with no '|' still throws on parts[1].
+        // follows. A value with no '|' leaves the case empty.
         if (SuMode != null)
         {
               String[] parts = SuMode.split("\\|");
               SuServName=parts[0];
-              SuCaseName = parts[1];
+              SuCaseName = parts.length > 1 ? parts[1] : "";
         }
         //#### end debug mode
         DebugTimer debugDisplay;

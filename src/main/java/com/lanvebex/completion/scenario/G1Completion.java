@@ -48,14 +48,14 @@ public class G1Completion implements CompletionService {
         String SuServName = "";
         String SuCaseName = "";
         int ExpandNumber = 1;
-        // Expects "service|case|count", for example "G1|expandProcess|2". A missing count throws
-        // ArrayIndexOutOfBoundsException and a non-numeric one throws NumberFormatException.
+        // Expects "service|case|count", for example "G1|expandProcess|2". A missing count stays 1
+        // and a non-numeric one throws NumberFormatException.
         if (SuMode != null)
         {
               String[] parts = SuMode.split("\\|");
               SuServName=parts[0];
-              SuCaseName = parts[1];
-              ExpandNumber=Integer.parseInt(parts[2]);
+              SuCaseName = parts.length > 1 ? parts[1] : "";
+              ExpandNumber=parts.length > 2 ? Integer.parseInt(parts[2]) : 1;
         }
         String expandProcess = "expandProcess";
         String navigateFromProcessToProduct = "navigateFromProcessToProduct";

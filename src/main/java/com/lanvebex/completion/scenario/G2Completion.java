@@ -52,12 +52,12 @@ public class G2Completion implements CompletionService {
 		// name is empty.
 		int ExpandNumber = 1;
 		if (SuMode != null) {
-			// Expects "service|case|count". A missing count throws, and a non-numeric one throws
+			// Expects "service|case|count". A missing count stays 1, and a non-numeric one throws
 			// NumberFormatException.
 			String[] parts = SuMode.split("\\|");
 			SuServName = parts[0];
-			SuCaseName = parts[1];
-			ExpandNumber = Integer.parseInt(parts[2]);
+			SuCaseName = parts.length > 1 ? parts[1] : "";
+			ExpandNumber = parts.length > 2 ? Integer.parseInt(parts[2]) : 1;
 		}
 		String expandSystem = "expandSystem";
 		String expandProcess = "expandProcess";

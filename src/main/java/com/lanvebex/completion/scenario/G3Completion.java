@@ -50,13 +50,13 @@ public class G3Completion implements CompletionService {
 		String SuServName = "";
 		String SuCaseName = "";
 		int ExpandNumber = 1;
-		// Expects "service|case|count". A missing part or a non-numeric count throws before any
-		// navigation.
+		// Expects "service|case|count". A missing part stays empty or 1; a non-numeric count throws
+		// before any navigation.
 		if (SuMode != null) {
 			String[] parts = SuMode.split("\\|");
 			SuServName = parts[0];
-			SuCaseName = parts[1];
-			ExpandNumber = Integer.parseInt(parts[2]);
+			SuCaseName = parts.length > 1 ? parts[1] : "";
+			ExpandNumber = parts.length > 2 ? Integer.parseInt(parts[2]) : 1;
 		}
 		String expandSystem = "expandSystem";
 		String expandProcess = "expandProcess";

@@ -32,7 +32,7 @@ public class O1Completion implements CompletionService {
 		if (sUserDefCompletionStop != null) {
 			String[] sEnvUserDefCompletionStop = sUserDefCompletionStop.split("\\|");
 			UserDefCompletionStopScenarioID = sEnvUserDefCompletionStop[0];
-			UserDefCompletionStopMethod = sEnvUserDefCompletionStop[1];
+			UserDefCompletionStopMethod = sEnvUserDefCompletionStop.length > 1 ? sEnvUserDefCompletionStop[1] : "";
 		}
 
 		// Navigate from SYST to RSC and expand everything

@@ -31,11 +31,11 @@ public class R1Completion implements CompletionService {
 		String sUserDefCompletionStop = (String)System.getenv().get("UserDefCompletionStop");
 		String UserDefCompletionStopScenarioID = "";
 		String UserDefCompletionStopMethod = "";
-		// The value must hold a '|'; without one, reading index 1 throws.
+		// Without a '|' in the value, the method stays empty.
 		if (sUserDefCompletionStop != null) {
 			String[] sEnvUserDefCompletionStop = sUserDefCompletionStop.split("\\|");
 			UserDefCompletionStopScenarioID = sEnvUserDefCompletionStop[0];
-			UserDefCompletionStopMethod = sEnvUserDefCompletionStop[1];
+			UserDefCompletionStopMethod = sEnvUserDefCompletionStop.length > 1 ? sEnvUserDefCompletionStop[1] : "";
 		}
 		// Navigate from CATProduct and back from OPERATION (fastener)
 		DebugTimer t = new DebugTimer(context, 0, "PRD = PRD + FA_Part->Fix C2(SEL_PRD) & PRD = PRD + FA_Fix->Part(PRD)", true);

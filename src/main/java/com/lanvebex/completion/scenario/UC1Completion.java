@@ -41,8 +41,8 @@ public class UC1Completion implements CompletionService {
 		if (sUserDefCompletionStop != null) {
 			String[] sEnvUserDefCompletionStop = sUserDefCompletionStop.split("\\|");
 			UserDefCompletionStopScenarioID = sEnvUserDefCompletionStop[0];
-			UserDefCompletionStopMethod = sEnvUserDefCompletionStop[1];
-			UserDefCompletionScenarioIteration = Integer.parseInt(sEnvUserDefCompletionStop[2]);
+			UserDefCompletionStopMethod = sEnvUserDefCompletionStop.length > 1 ? sEnvUserDefCompletionStop[1] : "";
+			UserDefCompletionScenarioIteration = sEnvUserDefCompletionStop.length > 2 ? Integer.parseInt(sEnvUserDefCompletionStop[2]) : 1;
 		}
 
 		DebugTimer t = new DebugTimer(context, 0, "Retrieves Predecessors from the current Production Systems selection", true);

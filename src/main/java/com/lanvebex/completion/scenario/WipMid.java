@@ -34,15 +34,15 @@ public class WipMid implements CompletionService {
 
 		// 2 To know if we need to stop the workflow at a given step: the step is executed and the workflow stops after it
 		Map<String, String> env = System.getenv();
-		// Expected format is "completionID|primitiveName"; a value without a '|' makes the read of
-		// the second element throw ArrayIndexOutOfBoundsException.
+		// Expected format is "completionID|primitiveName"; a value without a '|' leaves the
+		// primitive empty.
 		String jsonAllStops = (String) env.get("UserDefCompletionStop");
 		String completionIDToStop = "";
 		String primitiveToStop = "";
 		if(jsonAllStops != null){
 			String[] stopStrArr = jsonAllStops.split("\\|");
 			completionIDToStop = stopStrArr[0];
-			primitiveToStop = stopStrArr[1];
+			primitiveToStop = stopStrArr.length > 1 ? stopStrArr[1] : "";
 		}
 
 		String primitiveName;

@@ -42,7 +42,7 @@ public class WorkplanWithMBOMFromPreviousCompletion implements CompletionService
 		if(jsonAllStops != null){
 			String[] stopStrArr = jsonAllStops.split("\\|");
 			String completionID = stopStrArr[0];
-			String primitive = stopStrArr[1];
+			String primitive = stopStrArr.length > 1 ? stopStrArr[1] : "";
 		}
 		
 
@@ -85,7 +85,7 @@ public class WorkplanWithMBOMFromPreviousCompletion implements CompletionService
 
 			if(prevPredSet != null){
 				NavigationSet combinedSyst = prevPredSet.merge(predSetTemp); 
-				// It also stops when merging the new predecessors into the previous pass's set
+				// It also stops when merging the new predecessors into those of all previous passes
 				// leaves the size unchanged, meaning nothing new was found. This keeps cyclic
 				// predecessor links from looping forever.
 				if (combinedSyst.getOccurrences().size() == prevPredSet.getOccurrences().size()){
@@ -94,7 +94,7 @@ public class WorkplanWithMBOMFromPreviousCompletion implements CompletionService
 			}			
 			// predSet is the set of IPS to parse with the predecessor primitives at next iteration
 			predSet = predSetTemp;
-			prevPredSet = predSetTemp;
+			prevPredSet = predSetTemp.merge(prevPredSet);
 		}
 
 		// 4 Compute Resource from system 

@@ -363,8 +363,8 @@ public class ExpandPrimitives
     
     /**
      * Applies the configuration filter, if any, to the found occurrences, then prunes the major-id
-     * map of every entry whose reference is absent from the validated result. With no filter, the
-     * list and the map are left untouched.
+     * map of every entry of this modeler whose reference is absent from the validated result. With
+     * no filter, the list and the map are left untouched.
      */
     private static List<Occurrence> validateOccurrences(CompletionContext ioCompletionContext,
 														QueryFactory iQueryFactory,
@@ -395,9 +395,8 @@ public class ExpandPrimitives
         	List<String> majId_ToBeRemoved = new ArrayList<>();
         	//Major ids whose reference is no longer part of the validated occurrences
         	for (Map.Entry<String,ObjectData> entry : alreadyExpandedRefMap.entrySet()) {
-        		// The whole map is pruned, not just this modeler's entries, so a reference from
-        		// another modeler that is missing here is removed too.
-        		if(!existingPIDs.contains(entry.getValue().getPhysicalId())) {
+        		// Only this modeler's entries are pruned; those of other modelers stay.
+        		if(iModelerName.equals(entry.getValue().getModelerName()) && !existingPIDs.contains(entry.getValue().getPhysicalId())) {
         			majId_ToBeRemoved.add(entry.getKey());
         		}
         	}

@@ -26,8 +26,8 @@ import matrix.util.MatrixException;
 import matrix.util.StringList;
 
 /**
- * Query-based filtering and structural trimming of navigation sets. Vault selection goes through a
- * static field shared by all callers.
+ * Query-based filtering and structural trimming of navigation sets. Each call searches the vault
+ * of its own modeler.
  */
 public final class FilterServices
 {
@@ -40,9 +40,6 @@ public final class FilterServices
 	//*********************************************************
 	// ENOVIA  connections manager
 	//*********************************************************
-	//Vault in the Vplm db
-	private static String QUERY_VAULT_PATTERN = "vplm";
-
 	//Selectable : Physical id
 	private static final String PID_SELECTABLE = "physicalid";
 
@@ -76,14 +73,11 @@ public final class FilterServices
         	vaultPtrn = "vplm";
         }
         
-        // Overwrites a static shared by every call, so concurrent calls for different modelers can
-        // query each other's vault.
-        QUERY_VAULT_PATTERN = vaultPtrn;
 		
 		// Compute the filter over the PIDs of the leaves
 		Collection<String> leavesMatchingFilter = filter(ioCompletionContext.getM1Context(),
 								 occurrenceForEachLeaf.keySet(),
-								 filter);
+								 filter, vaultPtrn);
 
 		// Construct the resulting occurrence set
 		Set<Occurrence> outOccSet = new HashSet<>();
@@ -129,10 +123,10 @@ public final class FilterServices
 	}
 
 	/**
-	 * Returns the PIDs from pidCollection that satisfy filter, querying at most BULK_SIZE PIDs per
-	 * query. An empty collection runs no query and returns an empty list.
+	 * Returns the PIDs from pidCollection that satisfy filter in the vaults of vaultPattern,
+	 * querying at most BULK_SIZE PIDs per query. An empty collection runs no query and returns an empty list.
 	 */
-	private static Collection<String> filter(Context context, Collection<String> pidCollection, String filter) throws MatrixException {
+	private static Collection<String> filter(Context context, Collection<String> pidCollection, String filter, String vaultPattern) throws MatrixException {
 
 		ArrayList<String> pids = new ArrayList<>();
 				
@@ -173,7 +167,7 @@ public final class FilterServices
 
 			//Prepare the query with the where expression
 			busQuery = new Query();
-			busQuery.setVaultPattern(QUERY_VAULT_PATTERN);
+			busQuery.setVaultPattern(vaultPattern);
 			busQuery.setWhereExpression(wExpBuilder.toString());
 			
 			//Excute the query
@@ -249,14 +243,13 @@ public final class FilterServices
 			vaultPtrn = "vplm";
         	}
         
-		QUERY_VAULT_PATTERN = vaultPtrn;
 						
 		// Create map: key= physical ids of each references from each path of navInput
 		//             value= a collection of paths finishing by this reference
 		Map<String, Set<Occurrence>> mapRefToOccurrences = buildOccurrenceForEachRef(iNavInput);
 
 		// Compute the filtering  over the PIDs of references
-		Collection<String> validsRefPID = filter(ioCompletionContext.getM1Context(), mapRefToOccurrences.keySet(), iQueryFilter);
+		Collection<String> validsRefPID = filter(ioCompletionContext.getM1Context(), mapRefToOccurrences.keySet(), iQueryFilter, vaultPtrn);
 
 		// Collect Occurrences of the leaf of each valid reference
 		Set<Occurrence> oValidOccurrences = new HashSet<>();
@@ -490,7 +483,6 @@ public final class FilterServices
 			vaultPtrn = "vplm";
         	}
         
-		QUERY_VAULT_PATTERN = vaultPtrn;
 						
 		// Compact input navigation
 		NavigationSet compactNavInput = compact(iNavInput);
@@ -500,7 +492,7 @@ public final class FilterServices
 		// Compute the filtering  over the PIDs of references
 		Collection<String> validsRefPID = filter(ioCompletionContext.getM1Context(),
 												allRefOfNavigation,
-												 iQueryFilter);
+												 iQueryFilter, vaultPtrn);
 		
 		// Keep only the occurrences containing none of these valid references
 		Set<Occurrence> occToKeep = new HashSet<>();

@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -1466,12 +1467,12 @@ public class NavigationPrimitives
     }
     
 	/**
-	 * Parses the text form of a date into epoch milliseconds with the default locale and time
-	 * zone. Pattern "K" is the 0-11 hour field used with the AM/PM marker.
+	 * Parses the text form of a date into epoch milliseconds with the default time zone. Pattern
+	 * "h" is the 1-12 hour field used with the English AM/PM marker.
 	 */
 	private static Long parseDate(String iResults) throws MatrixException {
 		// QueryAttributes outputs dates as strings (example : 7/20/2018 10:00:23 AM).
-		DateFormat formatter = new SimpleDateFormat("M/d/yyyy K:mm:ss a");
+		DateFormat formatter = new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US);
 	      
 		try
 		{

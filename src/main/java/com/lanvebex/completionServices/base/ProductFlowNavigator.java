@@ -106,8 +106,9 @@ public class ProductFlowNavigator {
       if (sPids.size() > 0) {
         PortPids = queryPorts(sPids);
       }
-      // Breadth-first loop: each round's found objects and ports become the next round's input,
-      // and it stops only when a round finds neither. A cycle of links could keep it going.
+      // Breadth-first loop: each round's newly found objects and ports become the next round's
+      // input, and it stops when a round finds none, so a cycle of links ends it too.
+      Set<String> visitedPorts = new HashSet<>(PortPids);
       while (!predecessorPids.isEmpty() || !PortPids.isEmpty()){
         HashSet<String> nxtIterPids = new HashSet<String>();
         Set<String> nxtOuterPids = new HashSet<String>();
@@ -118,10 +119,12 @@ public class ProductFlowNavigator {
 
         predecessorPids.clear();
         predecessorPids.addAll(nxtIterPids);
+        predecessorPids.removeAll(predecessorIterPids);
         PortPids.clear();
         PortPids.addAll(foundPorts);
 
         predecessorIterPids.addAll(nxtIterPids);
+        nxtOuterPids.removeAll(outerPids);
         outerPids.addAll(nxtOuterPids);
 
         // Main ports of newly found owners join the next round's ports alongside ports reached by
@@ -130,6 +133,8 @@ public class ProductFlowNavigator {
           foundPorts = new HashSet<String>();
           PortPids.addAll(queryPorts(nxtOuterPids));
         }
+        PortPids.removeAll(visitedPorts);
+        visitedPorts.addAll(PortPids);
       }
     }
 

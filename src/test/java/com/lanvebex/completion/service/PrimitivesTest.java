@@ -11,6 +11,7 @@ import com.lanvebex.i3dx.completion.api.NavigationSet;
 import com.lanvebex.i3dx.completion.api.Occurrence;
 import com.lanvebex.i3dx.completion.factory.NavigationSetFactory;
 import com.lanvebex.i3dx.completion.factory.OccurrenceFactory;
+import com.lanvebex.i3dx.completion.internal.ObjectData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -80,6 +81,16 @@ class PrimitivesTest {
     assertEquals(List.of(PAINTING, "0E01,0F03,0E03", "0E01,0F05,0E05", "0E01,0F07,0E07"), pids(ExpandPrimitives.expandMBOM(context, set("process", "0E01"), 1)));
     assertEquals(List.of(GUN), pids(ExpandPrimitives.expandResource(context, set("resource", "2A01"), 0)));
     assertEquals(List.of("0A01", DOOR), pids(ExpandPrimitives.insert(context, set("product", "0A01"), set("product", "0A02"))));
+  }
+
+  @Test
+  void insertWithAFilterKeepsTheMajorIdsOfOtherModelers() throws Exception {
+    // painting known as a process reference with several minor versions, as IOAdapter records it
+    context.getObjectDataMapFromMajorId().put(P + "0E02", new ObjectData(P + "0E02", "process", true));
+    // the compiled form of a filter for the BLUE option
+    context.setFilter("product", P + "0A01", "configuration", "666C740100016F7074696F6E733D424C55453B6D6F64656C733D");
+    assertEquals(List.of("0A01", DOOR), pids(ExpandPrimitives.insert(context, set("product", "0A01"), set("product", "0A02"))));
+    assertTrue(context.getObjectDataMapFromMajorId().containsKey(P + "0E02"));
   }
 
   @Test

@@ -10,9 +10,13 @@ import static com.lanvebex.completionServices.access.ProcessScenariosTest.SYSTEM
 import static com.lanvebex.completionServices.access.RemoteProcTest.P;
 import static com.lanvebex.completionServices.access.RemoteProcTest.pids;
 import static com.lanvebex.completionServices.access.RemoteProcTest.run;
+import static com.lanvebex.completionServices.access.RemoteProcTest.runWith;
 import static com.lanvebex.completionServices.access.SystemScenariosTest.NO_RESOURCE_FILTER;
 import static com.lanvebex.completionServices.access.SystemScenariosTest.RESOURCE_ROOT;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +71,31 @@ class MBOMScenariosTest {
     assertArrayEquals(new String[] {PAINTING, SANDING, KIT_PREPARATION, KIT_PICKING, CUTTING}, pids(out[0]));
     assertArrayEquals(new String[] {"0A01,0B02,0A02"}, pids(out[2]));
     assertArrayEquals(new String[] {"2A01,2B02,2A02"}, pids(out[8]));
+  }
+
+  @Test
+  void workplanWithMBOMEndsOnCyclicPredecessors() throws Exception {
+    String[] timeConstraint = {"bus ~1C05 DELLmiTimeConstraintCnx attribute[DELLmiTimeConstraintCnx.V_MaterialNeed]=TRUE",
+        "rel ~1C85 VPLMrel/PLMConnection/V_Owner ~1A01 ~1C05"};
+    // the kit operation needs the paint operation, which needs it
+    String[] operationCycle = {timeConstraint[0], timeConstraint[1],
+        "path ~1D09 SemanticRelation ~1C05 ~1B04 attribute[Role]=249", "path ~1D0A SemanticRelation ~1C05 ~1B02,~1B03 attribute[Role]=248"};
+    // a second station 1A05 whose operation 1A06 needs the first station, whose paint operation needs the second station
+    String[] stationCycle = {timeConstraint[0], timeConstraint[1],
+        "bus ~1A05 DELLmiGeneralSystemReference", "rel ~1B05 DELLmiProductionSystemInstance ~1A01 ~1A05",
+        "bus ~1A06 DELLmiOperationReference", "rel ~1B06 DELLmiOperationInstance ~1A05 ~1A06",
+        "path ~1D09 SemanticRelation ~1C05 ~1B05,~1B06 attribute[Role]=249", "path ~1D0A SemanticRelation ~1C05 ~1B02 attribute[Role]=248",
+        "bus ~1C06 DELLmiTimeConstraintCnx attribute[DELLmiTimeConstraintCnx.V_MaterialNeed]=TRUE",
+        "rel ~1C86 VPLMrel/PLMConnection/V_Owner ~1A01 ~1C06",
+        "path ~1D0B SemanticRelation ~1C06 ~1B02,~1B03 attribute[Role]=249", "path ~1D0C SemanticRelation ~1C06 ~1B05 attribute[Role]=248"};
+    String[] slots = {PAINT_OPERATION, LINE, SYSTEM_ROOT, NO_SYSTEM_FILTER, RESOURCE_ROOT, NO_RESOURCE_FILTER, ROOT, NO_FILTER, PRODUCT_ROOT, NO_PRODUCT_FILTER};
+    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+      assertArrayEquals(new String[] {PAINTING, SANDING, KIT_PREPARATION, KIT_PICKING, CUTTING},
+          pids(runWith(operationCycle, "WorkplanWithMBOMFromPreviousCompletion", slots)[0]));
+      slots[0] = "9=" + P + "1A01|" + P + "1B02|" + P + "1A02";
+      assertArrayEquals(new String[] {"1A01,1B02,1A02", "1A01,1B02,1A02,1B03,1A03"},
+          pids(runWith(stationCycle, "WorkplanWithMBOMFromPreviousCompletion", slots)[4]));
+    });
   }
 
   @Test

@@ -2,7 +2,11 @@ package com.lanvebex.completionServices.access;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import example.ExampleHost;
 
@@ -16,6 +20,15 @@ class RemoteProcTest {
 
   static Object[] run(String scenario, String... slots) throws Exception {
     return RemoteProc.run(new Context("stubs/sample.data", "test"), ExampleHost.values(scenario, slots));
+  }
+
+  /** Runs on stubs/sample.data with the given lines added to it (~ stands for the leading zeros of each pid). */
+  static Object[] runWith(String[] dataLines, String scenario, String... slots) throws Exception {
+    List<String> lines = new ArrayList<>(Files.readAllLines(Path.of("stubs/sample.data")));
+    Arrays.stream(dataLines).map(line -> line.replace("~", P)).forEach(lines::add);
+    Path data = Files.createTempFile("sample", ".data");
+    Files.write(data, lines);
+    return RemoteProc.run(new Context(data.toString(), "test"), ExampleHost.values(scenario, slots));
   }
 
   /** The pids of each serialized occurrence or connection, without their compiled forms and the zeros that lead every pid. */
