@@ -52,8 +52,6 @@ public class IOAdapter {
 
 	private static final String ISLASTMINOR_SELECTABLE = "attribute[PLMReference.V_isLastMinorVersion]";
 
-	private static String QUERY_VAULT_PATTERN = "vplm";
-
 	private static final short PAGE_SIZE = 60;
 	private static final int BULK_SIZE = 60;
 
@@ -428,8 +426,7 @@ public class IOAdapter {
 				vaultPattern = "vplm";
 			}
 
-			QUERY_VAULT_PATTERN = vaultPattern;
-			query.setVaultPattern(QUERY_VAULT_PATTERN);
+			query.setVaultPattern(vaultPattern);
 
 			query.setWhereExpression(whereBuilder.toString());
 
@@ -443,7 +440,7 @@ public class IOAdapter {
 					final String majid = objectWithSelect.getSelectData(MAJORID);
 					final String isbsf = objectWithSelect.getSelectData(ISBSF);
 					if (pid == null || pid.isEmpty() || majid == null || majid.isEmpty() || isbsf == null || isbsf.isEmpty()) {
-						new MatrixException("Pid, or Mid or IsBSF are empty or null !! pid = " + pid);
+						throw new MatrixException("Pid, or Mid or IsBSF are empty or null !! pid = " + pid);
 					}
 					final ObjectData objectData = new ObjectData(pid, type, Boolean.parseBoolean(isbsf));
 					objectDataMap.put(majid, objectData);

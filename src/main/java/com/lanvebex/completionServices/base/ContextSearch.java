@@ -570,6 +570,7 @@ public class ContextSearch {
 		Map<String, ObjectData> tmp_refMidToPid = new HashMap<String, ObjectData>();
 		for (List<String> instancePath : _pathOfInstances) {
 			boolean addInMin2Pid = true;
+			List<String> tmp_replacedPids = new ArrayList<String>();
 			Map<String, String> tmp_instFromRef = new HashMap<String, String>();
 			Map<String, String> tmp_instToRef = new HashMap<String, String>();
 			String previousReferencePid;
@@ -630,9 +631,10 @@ public class ContextSearch {
 							if (isBSF) {
 								// The best-so-far version replaces the previously retained one.
 								addInstFromRef(tmp_instFromRef, instanceFrom, pidFrom);
-								// Drops an earlier non best-so-far choice from the global map.
-								// Only the first matching entry is removed.
-								_instFromRef.values().remove(tmp_refMidToPid.get(referenceMidFrom).getPhysicalId());
+								// The earlier non best-so-far choice is dropped from the global map
+								// once this path is kept.
+								tmp_replacedPids.add(tmp_refMidToPid.get(referenceMidFrom).getPhysicalId());
+								tmp_refMidToPid.put(referenceMidFrom, new ObjectData(pidFrom, "", isBSF));
 							} else {
 								// Two different non best-so-far versions: the whole path is rejected.
 								addInMin2Pid = false;
@@ -650,6 +652,7 @@ public class ContextSearch {
 
 			// We add all the map if necessary
 			if (addInMin2Pid) {
+				_instFromRef.values().removeAll(tmp_replacedPids);
 				_instToRef.putAll(tmp_instToRef);
 				_instFromRef.putAll(tmp_instFromRef);			}
 		}

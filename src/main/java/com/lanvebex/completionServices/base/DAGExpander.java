@@ -44,7 +44,7 @@ public class DAGExpander {
 
     /**
      * The filter is created before the try block. If its creation fails, the sub context is
-     * neither released nor shut down.
+     * aborted and shut down before the failure is rethrown.
      */
     public List<Occurrence> expand(Collection<Occurrence> occurrences,
         int maxDepth) throws Exception {
@@ -58,6 +58,7 @@ public class DAGExpander {
         // A fresh name per call, so concurrent expansions do not share a filter.
         String filter = "expandFilter_" + UUID.getNewUUIDHEXString();
 
+        try {
         if(_compiledForm != null && !_compiledForm.isEmpty()) {
             // Rejects an unrecognized binary before it reaches the filter program.
             this.checkBinary(_compiledForm);
@@ -74,6 +75,11 @@ public class DAGExpander {
             args.add("init");
             args.add(filter);    
             mql.executeCommand(ctx, "execute program $1 $2 $3", args);
+        }
+        } catch (Exception e) {
+            ctx.abort();
+            ctx.shutdown();
+            throw e;
         }
         timer.complete();
         

@@ -82,8 +82,10 @@ public class DataRequirementNavigator {
 			return new PathSet(new ArrayList<>());
 		}
 		List<List<String>> paths = new ArrayList<>();
+		Set<String> soughtPids = new HashSet<>(neighborSeekPids);
 		int level = 0;
-		// levelMax 0 means no limit; the loop then ends only when a level finds no connection.
+		// levelMax 0 means no limit; the loop then ends only when a level finds no connection or
+		// nothing that was not sought before.
 		while (level < levelMax || levelMax == 0) {
 			DebugTimer obj = new DebugTimer(_ctx, 2, "queryPointingDataRequirement", true);
 			List<SRData> resultsPointingDataRequirement = queryPointingDataRequirement(neighborSeekPids, direction);
@@ -100,8 +102,8 @@ public class DataRequirementNavigator {
 			obj = new DebugTimer(_ctx, 2, "queryPointedDataRequirement", true);
 			List<SRData> resultsPointedDataRequirement = queryPointedDataRequirement(connections, direction);
 			obj.complete();
-			// The frontier is replaced, not extended, so an element reached again at a later level
-			// is sought again; without a visited set, a cycle with levelMax 0 never ends.
+			// The frontier is replaced, not extended; an element reached again at a later level is
+			// recorded again but not sought again, so a cycle ends.
 			neighborSeekPids.clear();
 			for (SRData result : resultsPointedDataRequirement) {
 				neighborSeekPids.add(result.getPathElementPhysicalIds().get(0));
@@ -122,6 +124,10 @@ public class DataRequirementNavigator {
 				}
 			}
 			level++;
+			neighborSeekPids.removeAll(soughtPids);
+			soughtPids.addAll(neighborSeekPids);
+			if (neighborSeekPids.isEmpty())
+				break;
 		}
 		
 		return Utils.buildPathSet(paths);

@@ -45,6 +45,9 @@ public class FastenerExpander {
 	public List<String[]> expand(Collection<String> physicalids) throws QueryException {
 		if (physicalids.isEmpty())
 			return new ArrayList<>();
+		// A new call starts from empty maps, so an earlier call's entries are not expanded again.
+		_instanceTree.clear();
+		_instancesOfReferences.clear();
 		
 		// Each input element is mapped to its reference; inputs with no reference are still roots
 		// in the built paths.

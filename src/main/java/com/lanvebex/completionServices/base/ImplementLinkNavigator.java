@@ -133,10 +133,10 @@ public class ImplementLinkNavigator {
 				for (Occurrence occ : in){
 					List<String> path = occ.getElementPids();
 					int l = path.size();
-					// Walks from the leaf side toward the root and stops at the first
-					// DetailedFasten reference. Only the instance and reference directly under it
-					// are filtered for that path, and l - 3 keeps idx + 2 inside the path.
-					for (int idx = l - 3; idx>=1; idx-=2) {
+					// Walks from the leaf side toward the root, root included, and stops at the
+					// first DetailedFasten reference. Only the instance and reference directly under
+					// it are filtered for that path, and l - 3 keeps idx + 2 inside the path.
+					for (int idx = l - 3; idx>=0; idx-=2) {
 						String ref = path.get(idx);
 						String tempInst = path.get(idx + 1);
 						String nextRef = path.get(idx + 2);

@@ -75,6 +75,8 @@ public class ValidateOccurrences
 	public List<Occurrence> validate(String filter, Collection<Occurrence> occurrences, boolean ignorePartialValidity) throws Exception 
 	{
 		checkBinary(filter);	
+		// Validities cached by an earlier call were judged against its filter.
+		validities.clear();
 		List<Occurrence> validOccurrences = new ArrayList<Occurrence>();
 		
     	DebugTimer dt;

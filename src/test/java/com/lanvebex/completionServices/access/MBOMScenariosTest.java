@@ -58,6 +58,15 @@ class MBOMScenariosTest {
   }
 
   @Test
+  void allLevelsOfCyclicPredecessorsEnd() {
+    // cutting needs bolting
+    String[] data = {"bus ~0C0A DELFmiProcessPrerequisiteCnx", "rel ~0C8A VPLMrel/PLMConnection/V_Owner ~0E01 ~0C0A",
+        "path ~0D1A SemanticRelation ~0C0A ~0F07 attribute[Role]=56", "path ~0D1B SemanticRelation ~0C0A ~0F05 attribute[Role]=55"};
+    assertArrayEquals(new String[] {PAINTING, SANDING, KIT_PREPARATION, KIT_PICKING, "0E01,0F05,0E05", CUTTING},
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> pids(runWith(data, "GetMBOMPredecessorsAllLevel", BOLTING, ROOT, NO_FILTER)[0])));
+  }
+
+  @Test
   void productsThroughTheAssignmentFilterIncludeTheUsesOfTheSameLogicalId() throws Exception {
     String painting = P + "0E01|" + P + "0F02|" + P + "0E02";
     Object[] out = run("GetProductsThroughMBOMAssignmentFilter", BOLTING + ";" + painting, ROOT, NO_FILTER, PRODUCT_ROOT, NO_PRODUCT_FILTER);

@@ -3,6 +3,7 @@ package com.lanvebex.completionServices.access;
 import static com.lanvebex.completionServices.access.RemoteProcTest.P;
 import static com.lanvebex.completionServices.access.RemoteProcTest.pids;
 import static com.lanvebex.completionServices.access.RemoteProcTest.run;
+import static com.lanvebex.completionServices.access.RemoteProcTest.runWith;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 import org.junit.jupiter.api.Assumptions;
@@ -67,6 +68,16 @@ class ProcessScenariosTest {
     assertArrayEquals(new String[] {"1A01,1B02,1A02,1B03,1A03", "1A01,1B04,1A04"}, pids(out[4]));
     assertArrayEquals(new String[] {"0E01,0F02,0E02", "0E01,0F03,0E03", "0E01,0F03,0E03,0F06,0E06"}, pids(out[0]));
     assertArrayEquals(DOOR_AND_KIT, pids(out[2]));
+  }
+
+  @Test
+  void fi3LeavesOutWhatADetailedFastenRootHolds() throws Exception {
+    // the detailed fasten 0E09 holds 0E0A, whose instance implements the door
+    String[] data = {"type DetailedFasten DELFmiFunctionReference", "bus ~0E09 DetailedFasten", "bus ~0E0A DELFmiFunctionReference",
+        "rel ~0F0A DELFmiFunctionInstance ~0E09 ~0E0A", "path ~0D1A SemanticRelation ~0F0A ~0B02 attribute[Role]=51"};
+    String fasten = P + "0E09|" + P + "0F0A|" + P + "0E0A";
+    Object[] out = runWith(data, "FI3Completion", "1=" + fasten, "2=" + fasten, "3=" + P + "0E09", NO_FILTER, SYSTEM_ROOT, NO_SYSTEM_FILTER, PRODUCT_ROOT, NO_PRODUCT_FILTER);
+    assertArrayEquals(new String[0], pids(out[2]));
   }
 
   /** Runs in the build's second test execution, where UserDefCompletionStop is "G1|expandProcess|2". */

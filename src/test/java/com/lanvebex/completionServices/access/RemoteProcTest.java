@@ -46,5 +46,10 @@ class RemoteProcTest {
     Object[] evenLength = run("A1Completion", "5=" + even, "6=" + even, "7=" + P + "0A01", "8=");
     assertEquals(12, evenLength.length);
     assertEquals("InvalidParameterException", evenLength[9]);
+
+    // a product reference with several minor versions whose best-so-far value is empty
+    Object[] noBestSoFar = runWith(new String[] {"bus ~0A09 VPMReference minororder=1 isbestsofar="}, "A1Completion", "5=" + P + "0A09", "6=" + P + "0A09", "7=" + P + "0A09", "8=");
+    assertEquals(12, noBestSoFar.length);
+    assertEquals("MatrixException", noBestSoFar[9]);
   }
 }

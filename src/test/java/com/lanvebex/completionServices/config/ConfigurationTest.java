@@ -31,6 +31,8 @@ class ConfigurationTest {
   /** The compiled forms of the filters "options=RED;models=" and "options=RED;models=" + the model 0901, in the current view. */
   static final String RED = "666C740100016F7074696F6E733D5245443B6D6F64656C733D";
   static final String RED_WITH_MODEL = RED + "3030303030303030303030303030303030303030303030303030303030393031";
+  /** The compiled form of "options=BLUE;models=". */
+  static final String BLUE = "666C740100016F7074696F6E733D424C55453B6D6F64656C733D";
 
   final Context context;
   final M1QueryFactory factory;
@@ -45,6 +47,9 @@ class ConfigurationTest {
   void validateKeepsTheValidPartOfAnInvalidOccurrenceUnlessTold() throws Exception {
     assertEquals(Arrays.asList(occurrences.get(0), occ("0A01")), new ValidateOccurrences(factory).validate(RED, occurrences, false));
     assertEquals(Arrays.asList(occurrences.get(0)), new ValidateOccurrences(factory).validate(RED, occurrences, true));
+    ValidateOccurrences validator = new ValidateOccurrences(factory);
+    validator.validate(RED, occurrences, true);
+    assertEquals(Arrays.asList(occurrences.get(1)), validator.validate(BLUE, occurrences, true));
     Exception unknown = assertThrows(Exception.class, () -> new ValidateOccurrences(factory).validate("ABCDEF", occurrences, true));
     assertEquals("Unknown configuration filter", unknown.getMessage());
   }
@@ -57,6 +62,9 @@ class ConfigurationTest {
   @Test
   void modelRulesExtendTheFilter() throws Exception {
     assertEquals(occurrences, new ValidateOccurrences(factory).validate(RED_WITH_MODEL, occurrences, true));
+    // the models 0904 (main product) and 0905 (managed root)
+    assertEquals(occurrences, new ValidateOccurrences(factory).validate(RED_WITH_MODEL.replaceAll("31$", "34"), occurrences, true));
+    assertEquals(occurrences, new ValidateOccurrences(factory).validate(RED_WITH_MODEL.replaceAll("31$", "35"), occurrences, true));
   }
 
   @Test

@@ -319,17 +319,23 @@ public class ConfigCompositionRulesServices implements IConfigRulesServices
 		if (areTracesOn)
 		{
 			selectBusStmts.addElement(SELECT_ATTRIBUTE_NAME);
+			selectBusStmts.addElement("from[Main Product].to.name");
 			selectBusStmts.addElement("from[Products].to.name");
 			selectBusStmts.addElement("from[Model Build].to.name");
+			selectBusStmts.addElement("to[Series Master].from.from[Managed Root].to.name");
 			selectBusStmts.addElement("to[Series Master].from.from[Managed Series].to.name");
+			selectBusStmts.addElement(SELECT_PRODUCT_COMPOSITION_MATRIX_KEY);
 			selectBusStmts.addElement(SELECT_PRODUCT_SUPPORT_COMPOSITION_MATRIX_KEY);
 			selectBusStmts.addElement(SELECT_BUILD_COMPOSITION_MATRIX_KEY);  
+			selectBusStmts.addElement(SELECT_MANUP_MANAGED_ROOT_COMPOSITION_MATRIX_KEY);
 			selectBusStmts.addElement(SELECT_MANUP_MANAGED_SERIES_COMPOSITION_MATRIX_KEY);
 		}
 
 		// Binaries: add all supported Object Types for Binaries
+		selectBusStmts.addElement(SELECT_PRODUCT_COMPOSITION_MATRIX);
 		selectBusStmts.addElement(SELECT_PRODUCT_SUPPORT_COMPOSITION_MATRIX);
 		selectBusStmts.addElement(SELECT_BUILD_COMPOSITION_MATRIX);  
+		selectBusStmts.addElement(SELECT_MANUP_MANAGED_ROOT_COMPOSITION_MATRIX);
 		selectBusStmts.addElement(SELECT_MANUP_MANAGED_SERIES_COMPOSITION_MATRIX);
 
 		// query
