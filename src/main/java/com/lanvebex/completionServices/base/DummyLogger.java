@@ -47,7 +47,7 @@ public class DummyLogger {
 			_levelActive.put(2, trace.equals("1") || trace.equals("2") || trace.contains("3"));
 			_levelActive.put(3, trace.equals("2") || trace.contains("3"));
 			_levelActive.put(4, trace.contains("3"));
-			if (trace.contains("3|")) {
+			if (trace.contains("3|") && trace.split("\\|").length > 1) {
 				// Only the text after the first bar is kept; it lists kernel trace types separated
 				// by commas.
 				String subtraces = trace.split("\\|")[1];
@@ -104,7 +104,7 @@ public class DummyLogger {
 			obj.complete();
 
 			String line;
-			try {
+			try (reader) {
 				while ((line = reader.readLine()) != null) {
 					// keep only the trace types that are not already on
 					if (line.contains("type")) {
@@ -134,7 +134,11 @@ public class DummyLogger {
 				}
 				final String cmd ="trace type " + sj.toString() + " on";
 				DebugTimer obj = new DebugTimer(context, 3, "MQLCommand : " + "Activate kernel traces", false);
-				MQLCommand.runCommandStream(context, cmd);
+				try {
+					MQLCommand.runCommandStream(context, cmd).close();
+				} catch (IOException e) {
+					throw new MatrixException(e);
+				}
 				obj.complete();
 			}
 		}
@@ -150,7 +154,11 @@ public class DummyLogger {
 			}
 			final String cmd ="trace type "  + sj.toString() + " off";
 			DebugTimer obj = new DebugTimer(context, 3, "MQLCommand : " + "Deactivate kernel traces", false);
-			MQLCommand.runCommandStream(context, cmd);
+			try {
+				MQLCommand.runCommandStream(context, cmd).close();
+			} catch (IOException e) {
+				throw new MatrixException(e);
+			}
 			obj.complete();
 		}
 	}

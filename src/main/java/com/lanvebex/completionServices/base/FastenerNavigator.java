@@ -159,7 +159,7 @@ public class FastenerNavigator {
 					mcxs.addAll(listPathStruct);
 
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 			// no configId
@@ -365,7 +365,7 @@ public class FastenerNavigator {
 						}
 					}
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw e;
 				}
 			} // no config
 			else {
