@@ -42,6 +42,8 @@ class ChunkedExecutor<T> {
             // With 10 items at size 4 the leftover per chunk is 1, which is not above 4/4, so
             // nothing doubles; with 7 items at size 4 it is 3, so the split becomes 2 chunks of 2.
             desiredChunkSize = desiredChunkSize/2;
+            // Halving an odd size leaves one more item per chunk over, so the leftover is counted again.
+            remain = totalNumberOfItems - (numChunks * desiredChunkSize);
         }
         _chunkSizes = new int[numChunks];
         for (int i=0;i<numChunks;i++) _chunkSizes[i]=desiredChunkSize; 
@@ -104,12 +106,12 @@ class ChunkedExecutor<T> {
                             ctx = ctxInMainThread.getFrameContext("wipmidSubcontext");                        
                             return callable.apply(ctx,partialInput);          
                         }finally {                           
-                            // If getFrameContext throws, ctx is still null when this line runs.
-                            ctx.shutdown();
+                            if (ctx != null) ctx.shutdown();
                         }
                     }}));            
             }
-
+            // The submitted tasks still run; the pool's threads end with them, even if a future throws.
+            executor.shutdown();
 
             // catch results
             for (Future<T> future : futures) {
@@ -128,8 +130,6 @@ class ChunkedExecutor<T> {
             }
 
             dbgTimer.complete();
-            // This shutdown is not reached if a future throws.
-            executor.shutdown();
         }
         else {
             DebugTimer dbgTimer = new DebugTimer(ctxInMainThread,3,"serial execution of MQLCommand in main thread",true);

@@ -28,13 +28,13 @@ public class M1FastenerLinkPointedToPointing implements FastenerLinkPointedToPoi
     	_fastenerRoles.put(QueryFactory.FastenerRoles.ASD_LinkedZone.toString(),33);
     	_fastenerRoles.put(QueryFactory.FastenerRoles.MCX_ImpactedOut.toString(),166);
     	_fastenerRoles.put(QueryFactory.FastenerRoles.Input.toString(),3);
+    	_fastenerRoles.put(QueryFactory.FastenerRoles.Context.toString(),2);
     }
    
     
     M1FastenerLinkPointedToPointing(Context ctx, QueryFactory.FastenerRoles role, String vaultPattern) {
         _navigator = new M1NavigateSRPointedToPointing(ctx,4
         		,vaultPattern); 
-           // A role with no map entry unboxes null here and throws a NullPointerException.
            int[] attachedRoles = {_fastenerRoles.get(role.toString())};
            _navigator.setRoles(attachedRoles);
     }

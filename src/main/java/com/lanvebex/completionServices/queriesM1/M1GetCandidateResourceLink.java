@@ -86,10 +86,15 @@ class M1GetCandidateResourceLink implements GetCandidateResourceLink {
         }
         finally {
             try {
-                // If getFrameContext throws, localCtx is still null here. An abort or shutdown
-                // failure replaces any earlier exception.
-                localCtx.abort();     
-                localCtx.shutdown();                     
+                // An abort or shutdown failure replaces any earlier exception; the shutdown runs
+                // even when the abort fails.
+                if (localCtx != null) {
+                    try {
+                        localCtx.abort();
+                    } finally {
+                        localCtx.shutdown();
+                    }
+                }
             } catch (MatrixException e) {
                 throw new QueryException(e);
             }
@@ -114,16 +119,18 @@ class M1GetCandidateResourceLink implements GetCandidateResourceLink {
                     readerOutputForLog+= System.getProperty("line.separator")+line;
                 }
                 TCLParser.Node resultset = parser.parse(line);
-                // get value of the id selectable on each element of the result 
-                TCLParser.Node ids = resultset.getChild(0).getChild(0);
-                TCLParser.Node attributeDiscipline =  resultset.getChild(0).getChild(1);
-                for (int idx = 0;idx< ids.getNumChildren();idx++) {
-                    String currentElementPID = ids.getChild(idx).getValue();
-                    String objectType = attributeDiscipline.getChild(idx).getValue();
-                    if ((!currentElementPID.isEmpty()) && (!objectType.isEmpty())) {
-                        // The discipline value is used as a map key. Any value other than the two
-                        // seeded keys makes get return null here.
-                        mapResult.get(objectType).add(currentElementPID);
+                // get value of the id selectable on each element of the result, for each column pair
+                for (int col = 0; col + 1 < resultset.getChild(0).getNumChildren(); col += 2) {
+                    TCLParser.Node ids = resultset.getChild(0).getChild(col);
+                    TCLParser.Node attributeDiscipline =  resultset.getChild(0).getChild(col + 1);
+                    for (int idx = 0;idx< ids.getNumChildren();idx++) {
+                        String currentElementPID = ids.getChild(idx).getValue();
+                        String objectType = attributeDiscipline.getChild(idx).getValue();
+                        if ((!currentElementPID.isEmpty()) && (!objectType.isEmpty())) {
+                            // The discipline value is used as a map key. Any value other than the two
+                            // seeded keys makes get return null here.
+                            mapResult.get(objectType).add(currentElementPID);
+                        }
                     }
                 }
             } catch (TCLParser.MQLWarning exc) {

@@ -75,10 +75,10 @@ class M1NavigateSRPointingToPointed {
 			throw new QueryException(e);
 		} finally {
 			try {
-				// If getFrameContext itself throws, oldContext is still null here and this line
-				// raises a NullPointerException that hides the original error.
-				oldContext.abort();
-				oldContext.shutdown();
+				if (oldContext != null) {
+					oldContext.abort();
+					oldContext.shutdown();
+				}
 			} catch (MatrixException e) {
 				throw new QueryException(e);
 			}

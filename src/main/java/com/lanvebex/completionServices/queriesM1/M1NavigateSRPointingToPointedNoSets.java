@@ -154,22 +154,22 @@ class M1NavigateSRPointingToPointedNoSets {
 		Map<Integer, List<SRData>> ret = new HashMap<Integer, List<SRData>>(); // role -> SR data
 		for (int i = 0; i < n; i++) {
 			String p = pphys.getChild(i).getValue();
-			if (p == null || p.isEmpty())
-				continue;
 
 			// A path ends where the next element's order is 0, or at the last element. For
-			// example, orders 0,1,0,1,2 give two paths: elements 0-1 and 2-4. The next order is
-			// read at i+1 even when element i was skipped as empty.
+			// example, orders 0,1,0,1,2 give two paths: elements 0-1 and 2-4. An empty (unset or
+			// deleted) element is left out of its path but still ends it.
 			int ordr = i == n - 1 ? -1
 					: Integer.parseInt(porders.getChild(i + 1).getValue());
-			subpath.add(p);
+			if (p != null && !p.isEmpty())
+				subpath.add(p);
 
 			if (ordr == 0 || ordr == -1) {
 				// we got a complete path (until ordr==0)
 				int role = Integer.parseInt(prole.getChild(i2++).getValue());
 				// subpath is cleared right after this; this is only correct if
 				// SRDataImplementation copies the list.
-				insertInMultiMap(ret, role, new SRDataImplementation(owner,
+				if (!subpath.isEmpty())
+					insertInMultiMap(ret, role, new SRDataImplementation(owner,
 						subpath));
 				subpath.clear();
 			}
@@ -195,17 +195,16 @@ class M1NavigateSRPointingToPointedNoSets {
 		List<SRData> ret = new ArrayList<SRData>();
 		for (int i = 0; i < n; i++) {
 			String p = pphys.getChild(i).getValue();
-			if (p == null || p.isEmpty())
-				continue;
 
 			int ordr = i == n - 1 ? -1
 					: Integer.parseInt(porders.getChild(i + 1).getValue());
-			subpath.add(p);
+			if (p != null && !p.isEmpty())
+				subpath.add(p);
 
 			if (ordr == 0 || ordr == -1) {
 				// we got a complete path (until ordr==0)
 				int role = Integer.parseInt(prole.getChild(i2++).getValue());
-				if (roleFilter == role) {
+				if (roleFilter == role && !subpath.isEmpty()) {
 					ret.add(new SRDataImplementation(owner, subpath));
 				}
 				subpath.clear();

@@ -82,8 +82,10 @@ class M1ProductFlowPointingToPointed implements ProductFlowPointingToPointed {
             throw new QueryException(e);
         } finally {
             try {
-                oldContext.abort();
-                oldContext.shutdown();
+                if (oldContext != null) {
+                    oldContext.abort();
+                    oldContext.shutdown();
+                }
             } catch (MatrixException e) {
                 throw new QueryException(e);
             }
@@ -138,8 +140,8 @@ class M1ProductFlowPointingToPointed implements ProductFlowPointingToPointed {
         int npointed = pointed.getNumChildren();
         int ntype = ptype.getNumChildren();
 
-        // Ids and types must pair up one-to-one; a row where they differ is dropped.
-        if (npointed != ntype)
+        // Ids and types must pair up one-to-one; a row where they differ, or that has none, is dropped.
+        if (npointed != ntype || ntype == 0)
             return;
 
         List<String> pointeds = new ArrayList<String>();

@@ -121,10 +121,10 @@ public class M1QueryAttributes implements QueryAttributes {
 			throw new QueryException(e);
 		} finally {
 			try {
-				// If getFrameContext throws, ctxt is still null here and this call raises a
-				// NullPointerException that hides the original MatrixException.
-				ctxt.abort();
-				ctxt.shutdown();
+				if (ctxt != null) {
+					ctxt.abort();
+					ctxt.shutdown();
+				}
 			} catch (MatrixException e) {
 				throw new QueryException(e);
 			}
@@ -218,8 +218,10 @@ public class M1QueryAttributes implements QueryAttributes {
 			throw new QueryException(e);
 		} finally {
 			try {
-				ctxt.abort();
-				ctxt.shutdown();
+				if (ctxt != null) {
+					ctxt.abort();
+					ctxt.shutdown();
+				}
 			} catch (MatrixException e) {
 				throw new QueryException(e);
 			}

@@ -32,12 +32,7 @@ public class M1QueryAttributesNoSets implements QueryAttributes {
 	private List<String> _inputRels	= new ArrayList<String>();
 	private List<String> _inputBOs	= new ArrayList<String>();
 	
-	/**
-	 * This list is static and therefore shared by every instance: building a new query overwrites
-	 * the attributes of any other instance, including one that is still running, which the static
-	 * runPartial methods then read.
-	 */
-	private static List<String> _inputAttributes	= new ArrayList<String>();
+	private List<String> _inputAttributes	= new ArrayList<String>();
 	
 	private Context _m1context;
 	private int _numThreads;
@@ -55,8 +50,6 @@ public class M1QueryAttributesNoSets implements QueryAttributes {
 		_m1context = context;
 		_numThreads = numThreads;
 		
-		// Clearing first is required because the static list would otherwise keep the attributes
-		// of earlier instances.
 		_inputAttributes.clear();
 		_inputAttributes.addAll(attributes);
 		
@@ -105,7 +98,7 @@ public class M1QueryAttributesNoSets implements QueryAttributes {
 			List<List<Result>> tmpResults = executor.submit(_m1context, _inputRels, new ChunkedExecutor.PartialRun<List<Result>>() {
 				@Override
 				public List<Result> apply(Context ctxt, List<String> chunck) throws QueryException {
-					return M1QueryAttributesNoSets.runPartialRel(ctxt, chunck, _vaultPatternForSearch);
+					return M1QueryAttributesNoSets.this.runPartialRel(ctxt, chunck, _vaultPatternForSearch);
 				}
 			});
 			
@@ -129,7 +122,7 @@ public class M1QueryAttributesNoSets implements QueryAttributes {
 			List<List<Result>> tmpResults = executor.submit(_m1context, _inputBOs, new ChunkedExecutor.PartialRun<List<Result>>() {
 				@Override
 				public List<Result> apply(Context ctxt, List<String> chunck) throws QueryException {
-					return M1QueryAttributesNoSets.runPartialBO(ctxt, chunck, _vaultPatternForSearch);
+					return M1QueryAttributesNoSets.this.runPartialBO(ctxt, chunck, _vaultPatternForSearch);
 				}
 			});
 			
@@ -145,7 +138,7 @@ public class M1QueryAttributesNoSets implements QueryAttributes {
 		}
 	}
 	
-	private static List<Result> runPartialRel(Context ctxt, List<String> ids, String patterns) throws QueryException {
+	private List<Result> runPartialRel(Context ctxt, List<String> ids, String patterns) throws QueryException {
 		// Identifiers are filtered with a where clause on physicalid instead of a named set, so
 		// the whole id list is embedded in the command text.
 		String command	= "query connection rel * vault " + patterns +" where \"";
@@ -216,7 +209,7 @@ public class M1QueryAttributesNoSets implements QueryAttributes {
 		return results;
 	}
 	
-	private static List<Result> runPartialBO(Context ctxt, List<String> ids, String patterns) throws QueryException {
+	private List<Result> runPartialBO(Context ctxt, List<String> ids, String patterns) throws QueryException {
 		// A temp query on buses prints type, name and revision before the selects, which is why
 		// physicalid is read at child 3 and attributes start at child 4.
 		String command	= "temp query bus * * * vault " + patterns +" where \"";

@@ -87,8 +87,10 @@ public class M1QueryBSFparents implements QueryBSFparents {
 			throw new QueryException(e);
 		} finally {
 			try {
-				ctxt.abort();
-				ctxt.shutdown();
+				if (ctxt != null) {
+					ctxt.abort();
+					ctxt.shutdown();
+				}
 			} catch (MatrixException e) {
 				throw new QueryException(e);
 			}
@@ -109,7 +111,7 @@ public class M1QueryBSFparents implements QueryBSFparents {
 					
 					TCLParser.Node node = p.parse(input);
 					
-					// ---- Check notsubstitute
+					// ---- Check isbestsofar (notsubstitute has no field)
 					if ( Boolean.parseBoolean(node.getChild(0).getChild(0).getChild(0).getValue()) == false )
 						continue;
 					

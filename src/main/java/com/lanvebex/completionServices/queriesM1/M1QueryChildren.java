@@ -74,8 +74,10 @@ public class M1QueryChildren implements QueryChildren {
 			throw new QueryException(e);
 		} finally {
 			try {
-				ctxt.abort();
-				ctxt.shutdown();
+				if (ctxt != null) {
+					ctxt.abort();
+					ctxt.shutdown();
+				}
 			} catch (MatrixException e) {
 				throw new QueryException(e);
 			}
@@ -96,8 +98,8 @@ public class M1QueryChildren implements QueryChildren {
 					
 					TCLParser.Node node	= p.parse(input);
 					
-					// The notsubstitute field at child 0 is selected but never checked, so every
-					// record is kept and the reference id is taken from the first field.
+					// notsubstitute is a keyword of the select with no field of its own, so the
+					// reference id is the first field.
 					String refId		= node.getChild(0).getChild(0).getChild(0).getValue();
 					TCLParser.Node instsId	= node.getChild(0).getChild(1);
 					TCLParser.Node uppersId	= node.getChild(0).getChild(2);

@@ -100,10 +100,10 @@ class M1QueryParents implements QueryParents {
       throw new QueryException(ex);
     } finally {
       try {
-        // If getFrameContext throws, frameContext is still null here and this call fails with a
-        // NullPointerException that hides the original exception.
-        frameContext.abort();  // we don't need the frame-context anymore
-        frameContext.shutdown();
+        if (frameContext != null) {
+          frameContext.abort();  // we don't need the frame-context anymore
+          frameContext.shutdown();
+        }
       } catch (MatrixException e) {
         throw new QueryException(e);
       }

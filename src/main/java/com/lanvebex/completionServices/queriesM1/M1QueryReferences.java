@@ -97,10 +97,10 @@ class M1QueryReferences implements QueryReferences {
       throw new QueryException(ex);
     } finally {
       try {
-        // If getFrameContext throws, frameContext is still null and this call fails with a
-        // NullPointerException.
-        frameContext.abort(); 
-        frameContext.shutdown();
+        if (frameContext != null) {
+          frameContext.abort();
+          frameContext.shutdown();
+        }
       } catch (MatrixException e) {
         throw new QueryException(e);
       }
@@ -125,12 +125,10 @@ class M1QueryReferences implements QueryReferences {
           String physicalId =  resultNode.getChild(0).getChild(1).getChild(0).getValue();
           String majorId = resultNode.getChild(0).getChild(2).getChild(0).getValue();
           String isLastMinorVersion = resultNode.getChild(0).getChild(3).getChild(0).getValue();
-          // Integer.parseInt throws NumberFormatException on an empty or non-numeric value; that
-          // exception is not wrapped in a QueryException.
           String minorOrder = resultNode.getChild(0).getChild(4).getChild(0).getValue();
           String isBestSoFar = resultNode.getChild(0).getChild(5).getChild(0).getValue();
           String appMajorId = resultNode.getChild(0).getChild(6).getChild(0).getValue();
-          // The to-side physicalid is stored in the field named appLabel.
+          // appMajorId holds the to-side physicalid (the Result's to), appLabel its majorid.
           String appLabel = resultNode.getChild(0).getChild(7).getChild(0).getValue();
 
           // Keyed by instance physicalid; a repeated instance overwrites the earlier entry.
@@ -144,6 +142,8 @@ class M1QueryReferences implements QueryReferences {
           
         } catch (MQLWarning warnings) {
           // warnings are ignored
+        } catch (IndexOutOfBoundsException | NumberFormatException e) {
+          // an end that is not of the type selects nothing: the instance has no such references
         } 
       }
       

@@ -160,8 +160,6 @@ class M1QueryReferencesNoSets implements QueryReferences {
           String physicalId = resultForInstance.getChild(2).getChild(0).getValue(); 
           String majorId = resultForInstance.getChild(3).getChild(0).getValue(); 
           String isLastMinorVersion = resultForInstance.getChild(4).getChild(0).getValue(); 
-          // Integer.parseInt throws NumberFormatException on an empty value, e.g. when the type
-          // filter matches no end; this is not wrapped in a QueryException.
           String minorOrder = resultForInstance.getChild(5).getChild(0).getValue(); 
           String isBestSoFar = resultForInstance.getChild(6).getChild(0).getValue(); 
           String appMajorId = resultForInstance.getChild(7).getChild(0).getValue();
@@ -176,6 +174,8 @@ class M1QueryReferencesNoSets implements QueryReferences {
          
         } catch (MQLWarning warnings) {
           // warnings are ignored
+        } catch (IndexOutOfBoundsException | NumberFormatException e) {
+          // an end that is not of the type selects nothing: the instance has no such references
         } 
       }
       

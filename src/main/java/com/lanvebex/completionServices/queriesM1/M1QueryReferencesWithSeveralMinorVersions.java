@@ -94,10 +94,10 @@ public class M1QueryReferencesWithSeveralMinorVersions implements QueryReference
       throw new QueryException(ex);
     } finally {
       try {
-        // If getFrameContext throws, frameContext is still null and this call fails with a
-        // NullPointerException.
-        frameContext.abort();  // we don't need the frame-Context anymore 
-        frameContext.shutdown();
+        if (frameContext != null) {
+          frameContext.abort();  // we don't need the frame-Context anymore
+          frameContext.shutdown();
+        }
       } catch (MatrixException e) {
         throw new QueryException(e);
       }

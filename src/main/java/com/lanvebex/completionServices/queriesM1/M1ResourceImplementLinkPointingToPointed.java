@@ -50,7 +50,7 @@ class M1ResourceImplementLinkPointingToPointed implements ResourceImplementLinkP
             relevantResults = result.get(_role);
         } else if(lookFor.equals(CompletionServicesConstants.EntityType.instance)) {
             if(_role == 51) { // CompletionSR + Instance + R5
-                relevantResults.addAll(result.get(_role));
+                relevantResults.addAll(result.getOrDefault(_role, new ArrayList<SRData>()));
             } else if(_role == 52) {
                 if(rule2) { // CompletionSR + Instance + R2
                     List<SRData> resultR2 = result.get(250);

@@ -89,8 +89,8 @@ public class TCLParser {
     }
 
     private boolean nextIsOpenBrace(String s, int cur){
-        while(s.charAt(cur)==' ') cur++;
-        return (s.charAt(cur) == '{');
+        while(cur < s.length() && s.charAt(cur)==' ') cur++;
+        return (cur < s.length() && s.charAt(cur) == '{');
     }
 
     private int popOpenBrace(String s, int cur){

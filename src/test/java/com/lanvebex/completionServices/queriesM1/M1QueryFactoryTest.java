@@ -1,11 +1,13 @@
 package com.lanvebex.completionServices.queriesM1;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.completionServices.base.DAGExpander;
 import com.lanvebex.completionServices.queries.QueryAttributes;
 import com.lanvebex.completionServices.queries.QueryChildren;
+import com.lanvebex.completionServices.queries.QueryFactory.FastenerRoles;
 import com.lanvebex.completionServices.queries.QueryFactory.ImplementLinkRole;
 import com.lanvebex.completionServices.queries.QueryParents;
 import com.lanvebex.completionServices.queries.QueryReferences;
@@ -18,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import matrix.db.Context;
 
@@ -70,12 +73,17 @@ class M1QueryFactoryTest {
     Map<String, QueryReferences.Result> references = f.queryReferences("*").from(Arrays.asList(p("0B03"))).run();
     assertEquals(p("0A02"), references.get(p("0B03")).from);
     assertEquals(p("0A03"), references.get(p("0B03")).to);
+    // the port owner link C81 ends on a port, not a reference
+    assertEquals(Set.of(p("0B03")), f.queryReferences("VPMReference").from(Arrays.asList(p("0B03"), p("0C81"))).run().keySet());
     assertEquals(Set.of(p("0B02")), f.queryInstances().from(Arrays.asList(p("0B02"), p("0BFF"))).run());
 
-    List<QueryAttributes.Result> names = f.QueryAttributes(Arrays.asList("attribute[PLMEntity.V_Name]")).fromBO(Arrays.asList(p("0A01"), p("0AFF"))).run();
+    // the second query is built before the first runs
+    QueryAttributes byName = f.QueryAttributes(Arrays.asList("attribute[PLMEntity.V_Name]")).fromBO(Arrays.asList(p("0A01"), p("0AFF")));
+    QueryAttributes byType = f.QueryAttributes(Arrays.asList("type")).fromRelations(Arrays.asList(p("0B04")));
+    List<QueryAttributes.Result> names = byName.run();
     assertEquals(1, names.size());
     assertEquals("Root", names.get(0).attributes.get("attribute[PLMEntity.V_Name]"));
-    List<QueryAttributes.Result> types = f.QueryAttributes(Arrays.asList("type")).fromRelations(Arrays.asList(p("0B04"))).run();
+    List<QueryAttributes.Result> types = byType.run();
     assertEquals("BoltInstance", types.get(0).attributes.get("type"));
 
     List<QueryReferencesWithSeveralMinorVersions.Result> minors = f.QueryReferencesWithSeveralMinorVersions().from(Arrays.asList(p("0A01"), p("0A03"), p("0A04"))).run();
@@ -86,6 +94,31 @@ class M1QueryFactoryTest {
     List<SRData> pointed = f.implementLinkPointingToPointed(ImplementLinkRole.Source, false).from(Arrays.asList(p("0C02"))).run();
     assertEquals(Arrays.asList(p("0A05")), pointed.get(0).getPathElementPhysicalIds());
     assertEquals(Set.of(p("0C02")), f.queryReferencesFromConnections().from(Arrays.asList(p("0C02"))).run().refPhysicalidToConnectionPhysicalidsMap.get(p("0A01")));
+  }
+
+  @Test
+  void linksOfEveryKindAreRead() throws Exception {
+    M1QueryFactory f = factory(false);
+    Map<String, Set<String>> candidates = f.GetCandidateResourceLink().run(Set.of(p("0A01")), new boolean[] {true, true});
+    assertEquals(Set.of(p("0C03")), candidates.get("CandidateResourceScopeLink"));
+    assertEquals(Set.of(p("0C04")), candidates.get("CandidateResourceLink"));
+    assertEquals(p("0C05"), f.fastenerLinkPointedToPointing(FastenerRoles.Context).from(Arrays.asList(p("0A02"))).run().get(0).getConnectionPhysicalid());
+
+    M1NavigateSRPointingToPointedNoSets paths = new M1NavigateSRPointingToPointedNoSets(f.getM1Context(), 4, "vplm,other");
+    paths.setInput(Arrays.asList(p("0C05")));
+    Map<Integer, List<SRData>> byRole = paths.run();
+    assertEquals(Arrays.asList(p("0A01"), p("0B02")), byRole.get(51).get(0).getPathElementPhysicalIds());
+    assertEquals(Arrays.asList(p("0A05")), byRole.get(52).get(0).getPathElementPhysicalIds());
+    paths.setRoleFilter(52);
+    assertEquals(Arrays.asList(p("0A05")), paths.run().get(52).get(0).getPathElementPhysicalIds());
+  }
+
+  @Test
+  void chunksCoverEveryItemAndABlankLineIsNoResult() throws Exception {
+    List<String> items = Arrays.asList("1", "2", "3", "4", "5");
+    List<List<String>> chunks = new ChunkedExecutor<List<String>>(5, 3, 0).submit(factory(false).getM1Context(), items, (ctx, chunk) -> chunk);
+    assertEquals(items, chunks.stream().flatMap(List::stream).collect(Collectors.toList()));
+    assertThrows(TCLParser.ParseException.class, () -> new TCLParser().parse(" "));
   }
 
   @Test
