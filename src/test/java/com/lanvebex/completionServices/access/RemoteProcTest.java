@@ -27,6 +27,7 @@ class RemoteProcTest {
     List<String> lines = new ArrayList<>(Files.readAllLines(Path.of("stubs/sample.data")));
     Arrays.stream(dataLines).map(line -> line.replace("~", P)).forEach(lines::add);
     Path data = Files.createTempFile("sample", ".data");
+    data.toFile().deleteOnExit();
     Files.write(data, lines);
     return RemoteProc.run(new Context(data.toString(), "test"), ExampleHost.values(scenario, slots));
   }
