@@ -83,8 +83,8 @@ public class WorkplanWithMBOMFromPreviousCompletion implements CompletionService
 				triggerPredecessorSearch = 0;
 			}
 
+			NavigationSet combinedSyst = predSetTemp.merge(prevPredSet); 
 			if(prevPredSet != null){
-				NavigationSet combinedSyst = prevPredSet.merge(predSetTemp); 
 				// It also stops when merging the new predecessors into those of all previous passes
 				// leaves the size unchanged, meaning nothing new was found. This keeps cyclic
 				// predecessor links from looping forever.
@@ -94,7 +94,7 @@ public class WorkplanWithMBOMFromPreviousCompletion implements CompletionService
 			}			
 			// predSet is the set of IPS to parse with the predecessor primitives at next iteration
 			predSet = predSetTemp;
-			prevPredSet = predSetTemp.merge(prevPredSet);
+			prevPredSet = combinedSyst;
 		}
 
 		// 4 Compute Resource from system 
