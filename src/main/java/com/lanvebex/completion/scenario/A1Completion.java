@@ -49,11 +49,11 @@ public class A1Completion implements CompletionService  {
     expandProductTimer.complete();
     // Stops after this step only when both the scenario ID and the step name match, ignoring case.
     if(!stopA1.equalsIgnoreCase(A1CompletionID) || !stopstep.equalsIgnoreCase("expandProduct")){
-      DebugTimer fasenersTimer = new DebugTimer(context, 0, "PRD = PRD + FA_Part->Fix C2(PRD) & PRD = PRD + FA_Fix->Part(PRD)", true);
+      DebugTimer fastenersTimer = new DebugTimer(context, 0, "PRD = PRD + FA_Part->Fix C2(PRD) & PRD = PRD + FA_Fix->Part(PRD)", true);
       // The result replaces allProducts instead of being merged in, so it must already include its
       // input.
       allProducts = NavigationPrimitives.fastenersAnalysisBothSides(context, allProducts);
-      fasenersTimer.complete();
+      fastenersTimer.complete();
       if(!stopA1.equalsIgnoreCase(A1CompletionID) || !stopstep.equalsIgnoreCase("fastenersAnalysisBothSides")){
         // Each flag is one prune switch for the product-to-process navigation.
         final boolean[] pruneArray = {true, true, true};

@@ -48,10 +48,10 @@ public class A3_1Completion implements CompletionService  {
     expandProductTimer.complete();
     // Each nested check stops the chain after the named step only for this scenario ID.
     if(!stopA3_1.equalsIgnoreCase(A3_1CompletionID) || !stopstep.equalsIgnoreCase("expandProduct")){
-      DebugTimer fasenersTimer = new DebugTimer(context, 0, "PRD = PRD + FA_Part->Fix C2(PRD) & PRD = PRD + FA_Fix->Part(PRD)", true);
+      DebugTimer fastenersTimer = new DebugTimer(context, 0, "PRD = PRD + FA_Part->Fix C2(PRD) & PRD = PRD + FA_Fix->Part(PRD)", true);
       // The result replaces allProducts, so the fastener navigation must return its input as well.
       allProducts = NavigationPrimitives.fastenersAnalysisBothSides(context, allProducts);
-      fasenersTimer.complete();
+      fastenersTimer.complete();
       if(!stopA3_1.equalsIgnoreCase(A3_1CompletionID) || !stopstep.equalsIgnoreCase("fastenersAnalysisBothSides")){
         final boolean[] pruneArray = {true, true, true};
         final DebugTimer processTimer = new DebugTimer(context, 0, "PRCS = PRCS + SmartCompletionProduct->Process(PRD)", true);

@@ -26,7 +26,7 @@ public class O2Completion implements CompletionService {
 		final NavigationSet selectedProductionSystems = inputData.getNavigationSet("selectedProductionSystems");
 		final NavigationSet allResources = inputData.getNavigationSet("allResources");
 		// UserDefCompletionStop = <scenarioID>|<method>
-		String sUserDefCompletionStop = (String)System.getenv().get("UserDefCompletionStop");
+		String sUserDefCompletionStop = System.getenv().get("UserDefCompletionStop");
 		String UserDefCompletionStopScenarioID = "";
 		String UserDefCompletionStopMethod = "";
 		if (sUserDefCompletionStop != null) {

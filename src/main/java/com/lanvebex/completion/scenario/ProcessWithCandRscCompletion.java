@@ -24,7 +24,7 @@ public class ProcessWithCandRscCompletion implements CompletionService {
 		final NavigationSet selectedProductionSystems = inputData.getNavigationSet("selectedProductionSystems");
 		final NavigationSet allResources = inputData.getNavigationSet("allResources");
 		// UserDefCompletionStop = <scenarioID>|<method>
-		String sUserDefCompletionStop = (String)System.getenv().get("UserDefCompletionStop");
+		String sUserDefCompletionStop = System.getenv().get("UserDefCompletionStop");
 		String UserDefCompletionStopScenarioID = "";
 		String UserDefCompletionStopMethod = "";
 		// Without a '|' in the value, the method stays empty.

@@ -29,7 +29,7 @@ public class UC1Completion implements CompletionService {
 		NavigationSet allWorkPlans = inputData.getNavigationSet("allWorkPlans");
 
 		// UserDefCompletionStop = <scenarioID>|<method>|<iteration>
-		String sUserDefCompletionStop = (String)System.getenv().get("UserDefCompletionStop");
+		String sUserDefCompletionStop = System.getenv().get("UserDefCompletionStop");
 		String UserDefCompletionStopScenarioID = "";
 		String UserDefCompletionStopMethod = "";
 		int UserDefCompletionScenarioIteration = 1;

@@ -28,7 +28,7 @@ public class UC2Completion implements CompletionService {
 		final NavigationSet allResources = inputData.getNavigationSet("allResources");
 
 		// UserDefCompletionStop = <scenarioID>|<method>
-		String sUserDefCompletionStop = (String)System.getenv().get("UserDefCompletionStop");
+		String sUserDefCompletionStop = System.getenv().get("UserDefCompletionStop");
 		String UserDefCompletionStopScenarioID = "";
 		String UserDefCompletionStopMethod = "";
 		// Without a '|' in the value, the method stays empty.

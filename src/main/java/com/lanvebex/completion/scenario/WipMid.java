@@ -36,11 +36,11 @@ public class WipMid implements CompletionService {
 		Map<String, String> env = System.getenv();
 		// Expected format is "completionID|primitiveName"; a value without a '|' leaves the
 		// primitive empty.
-		String jsonAllStops = (String) env.get("UserDefCompletionStop");
+		String userDefCompletionStop = env.get("UserDefCompletionStop");
 		String completionIDToStop = "";
 		String primitiveToStop = "";
-		if(jsonAllStops != null){
-			String[] stopStrArr = jsonAllStops.split("\\|");
+		if(userDefCompletionStop != null){
+			String[] stopStrArr = userDefCompletionStop.split("\\|");
 			completionIDToStop = stopStrArr[0];
 			primitiveToStop = stopStrArr.length > 1 ? stopStrArr[1] : "";
 		}

@@ -36,11 +36,11 @@ public class WorkplanWithMBOMFromPreviousCompletion implements CompletionService
 		Map<String, String> env = System.getenv();
 		// The stop request is parsed here but its values are not used; this scenario always runs
 		// every step.
-		String jsonAllStops = (String) env.get("UserDefCompletionStop");
+		String userDefCompletionStop = env.get("UserDefCompletionStop");
 		String completionIDToStop = "";
 		String primitiveToStop = "";
-		if(jsonAllStops != null){
-			String[] stopStrArr = jsonAllStops.split("\\|");
+		if(userDefCompletionStop != null){
+			String[] stopStrArr = userDefCompletionStop.split("\\|");
 			String completionID = stopStrArr[0];
 			String primitive = stopStrArr.length > 1 ? stopStrArr[1] : "";
 		}
