@@ -287,11 +287,11 @@ public class ExpandPrimitives
         M1QueryFactory queryFactory = new M1QueryFactory(context);
         
         // Retrieve the root of the iNavInput
-        Iterator iter = ioCompletionContext.getFilters(modelerName).getRoots().iterator();
+        Iterator<String> iter = ioCompletionContext.getFilters(modelerName).getRoots().iterator();
         // Starts empty so that a filter with no roots is caught by the isEmpty check below.
         String rootPID = "";
     	if (iter.hasNext()) {
-    		rootPID = (String) iter.next();
+    		rootPID = iter.next();
     	}
     	if (rootPID.isEmpty()) {
     		throw new Exception("insert: Root not found in PPRNav");

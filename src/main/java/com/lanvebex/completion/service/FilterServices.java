@@ -253,9 +253,9 @@ public final class FilterServices
 
 		// Collect Occurrences of the leaf of each valid reference
 		Set<Occurrence> oValidOccurrences = new HashSet<>();
-		Iterator it = validsRefPID.iterator();
+		Iterator<String> it = validsRefPID.iterator();
 		while (it.hasNext()) {
-			String leaf = (String) it.next();
+			String leaf = it.next();
 
 			//Collect associated occurrences
 			Collection<Occurrence> occList = mapRefToOccurrences.get(leaf);

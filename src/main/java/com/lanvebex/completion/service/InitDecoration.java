@@ -5,7 +5,6 @@ import com.lanvebex.i3dx.completion.api.FiltersData;
 import com.lanvebex.completion.internal.DecorationManager;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Holds a single shared instance whose init() registers the "process" and "product" decorators
@@ -39,7 +38,7 @@ public class InitDecoration {
         if (null != filtersData) {
             // The loop stops at the first root whose filters carry "decoration" set to exactly
             // "false"; any other value, or no "product" filters, leaves decoration active.
-            for (String root : (Set<String>) filtersData.getRoots()) {
+            for (String root : filtersData.getRoots()) {
                 final Map<String, String> filters = filtersData.getFilters( root );
                 if (null != filters) {
                     String decoration = filters.get("decoration");

@@ -89,7 +89,7 @@ public class NavigationPrimitives
 		Set<String> roots = ctx.getFilters(modelerName).getRoots();
 		Iterator<String> roots_i = roots.iterator();
 		// A new query factory per call; the vault pattern set below applies only to this factory.
-		QueryFactory qFactory = (QueryFactory) new M1QueryFactory(ctx.getM1Context());				
+		QueryFactory qFactory = new M1QueryFactory(ctx.getM1Context());				
 		Map<String, ObjectData> objectDataMap = ctx.getObjectDataMapFromMajorId();
 		Context m1Context=ctx.getM1Context();
 				
@@ -343,10 +343,10 @@ public class NavigationPrimitives
         	alone=refVa[3]; 
         
         // Example: {true,false,true,true} gives {true,false,true,false,true}.
-        boolean[] w =new boolean[] {refVa[0],refVa[1],refVa[2],false,alone};
+        boolean[] navMode =new boolean[] {refVa[0],refVa[1],refVa[2],false,alone};
         
         // navigateImplementLinkWithFilterVal(xxx, ... , expandAll=true, leafOnly=false, collectFastenerAnalysisRequest=true
-        return navigateImplementLinkWithFilterVal("product", Direction.SourceToTarget, Arrays.asList("VPMInstance"), ctx, navigationSet, w, true, false, true);
+        return navigateImplementLinkWithFilterVal("product", Direction.SourceToTarget, Arrays.asList("VPMInstance"), ctx, navigationSet, navMode, true, false, true);
 	}
 
 	public static NavigationSet navigateFromProductToProcess(CompletionContext ctx, NavigationSet navigationSet, boolean[] refVa) throws Exception 
@@ -483,7 +483,7 @@ public class NavigationPrimitives
             throw new Exception("retrievePredecessor: Root not found in PPRNav");
         
         Context m1Context=ctx.getM1Context();
-        QueryFactory qFactory = (QueryFactory) new M1QueryFactory(m1Context);
+        QueryFactory qFactory = new M1QueryFactory(m1Context);
         Map<String, ObjectData> objectDataMap = ctx.getObjectDataMapFromMajorId();
                
         // Source and target modeler are the same and no direction is given, since predecessors
@@ -836,7 +836,7 @@ public class NavigationPrimitives
             return result;
         }
         
-        QueryFactory qFactory = (QueryFactory) new M1QueryFactory(ctx.getM1Context());                
+        QueryFactory qFactory = new M1QueryFactory(ctx.getM1Context());                
         Map<String, ObjectData> objectDataMap = ctx.getObjectDataMapFromMajorId();
         Context m1Context=ctx.getM1Context();
                 
@@ -920,7 +920,7 @@ public class NavigationPrimitives
 
         Set<String> roots = ctx.getFilters(modelerName).getRoots();
         Iterator<String> roots_i = roots.iterator();
-        QueryFactory qFactory = (QueryFactory) new M1QueryFactory(ctx.getM1Context());
+        QueryFactory qFactory = new M1QueryFactory(ctx.getM1Context());
         Map<String, ObjectData> objectDataMap = ctx.getObjectDataMapFromMajorId();
         Context m1Context = ctx.getM1Context();
 
@@ -1023,7 +1023,7 @@ public class NavigationPrimitives
       
 		Map<String, ObjectData> objectDataMap = iContext.getObjectDataMapFromMajorId();
 		Context m1Context = iContext.getM1Context();
-		QueryFactory qFactory = (QueryFactory) new M1QueryFactory(m1Context);
+		QueryFactory qFactory = new M1QueryFactory(m1Context);
 		qFactory.setVaultPatternForSearch(MultiVaultManagement.getVaultPatternForSearch(iContext.getM1Context(), iNavigationSet.getModelerName(), iModeName, iDirection));
       
 		String firstLevelLabel=(iDirection==Direction.SourceToTarget) ? "Direct" : "Indirect";
@@ -1137,15 +1137,15 @@ public class NavigationPrimitives
 	    }
       
 	    // Remove staled Object Data from ObjectDataMapFromMajorId
-	    List<String> obejctDataToRemove = new ArrayList<>();
+	    List<String> objectDataToRemove = new ArrayList<>();
 	    // Removal is collected first and done after the loop, because removing during entrySet
 	    // iteration would throw ConcurrentModificationException.
 	    for(Map.Entry<String, ObjectData> entry : objectDataMap.entrySet()) {
 	    	if(!occurrencePids.contains(entry.getValue().getPhysicalId()))
-	    		obejctDataToRemove.add(entry.getKey());
+	    		objectDataToRemove.add(entry.getKey());
         }
 	    
-	    for(String id : obejctDataToRemove)
+	    for(String id : objectDataToRemove)
 	    	objectDataMap.remove(id);
 	}
 	
@@ -1414,12 +1414,12 @@ public class NavigationPrimitives
 							tmpInstIds = occIdToUncovInst.entrySet().iterator().next().getValue();
 						}else {
 							Long originated = Long.MIN_VALUE;
-							List<String> attribues = new ArrayList<>();
+							List<String> attributes = new ArrayList<>();
 							String originateName = "Originated";
-							attribues.add(originateName);
+							attributes.add(originateName);
 							// One query for all tied candidates. Their "Originated" values are
 							// compared, and the most recent wins.
-							List<QueryAttributes.Result> result1 = qFactory.QueryAttributes(attribues)
+							List<QueryAttributes.Result> result1 = qFactory.QueryAttributes(attributes)
 							        .fromRelations(lastUncovInsts)
 							        .run();
 							for(QueryAttributes.Result res : result1) {
@@ -1476,8 +1476,8 @@ public class NavigationPrimitives
 	      
 		try
 		{
-			Date lNavitageDate = formatter.parse(iResults);
-			return lNavitageDate.getTime();
+			Date date = formatter.parse(iResults);
+			return date.getTime();
 		}
 		catch (ParseException e)
 		{
@@ -1545,9 +1545,9 @@ public class NavigationPrimitives
         
         // Same 5-slot expansion as navigateFromProcessToProduct; a 4th input value becomes the
         // "alone" flag.
-        boolean[] w =new boolean[] {refVa[0],refVa[1],refVa[2],false,alone};
+        boolean[] navMode =new boolean[] {refVa[0],refVa[1],refVa[2],false,alone};
         
-        return navigateImplementLinkWithFilterVal("product", Direction.SourceToTarget, Arrays.asList("VPMInstance"), ctx, navigationSet, w, true, false, true);
+        return navigateImplementLinkWithFilterVal("product", Direction.SourceToTarget, Arrays.asList("VPMInstance"), ctx, navigationSet, navMode, true, false, true);
     }
     
     // Same navigation as navigateFromProductToProcess
@@ -1667,7 +1667,7 @@ public class NavigationPrimitives
             return result;
         }
         
-        QueryFactory qFactory = (QueryFactory) new M1QueryFactory(ctx.getM1Context());                
+        QueryFactory qFactory = new M1QueryFactory(ctx.getM1Context());                
         Map<String, ObjectData> objectDataMap = ctx.getObjectDataMapFromMajorId();
         Context m1Context=ctx.getM1Context();
                 
@@ -1786,7 +1786,7 @@ public class NavigationPrimitives
                 return result;
           }
         
-          QueryFactory qFactory = (QueryFactory) new M1QueryFactory(ctx.getM1Context());                
+          QueryFactory qFactory = new M1QueryFactory(ctx.getM1Context());                
           Map<String, ObjectData> objectDataMap = ctx.getObjectDataMapFromMajorId();
           Context m1Context=ctx.getM1Context();
                 
@@ -1894,7 +1894,7 @@ public class NavigationPrimitives
             return result;
         }
         
-        QueryFactory qFactory = (QueryFactory) new M1QueryFactory(ctx.getM1Context());                
+        QueryFactory qFactory = new M1QueryFactory(ctx.getM1Context());                
         Map<String, ObjectData> objectDataMap = ctx.getObjectDataMapFromMajorId();
         Context m1Context=ctx.getM1Context();
                 
@@ -1996,10 +1996,10 @@ public class NavigationPrimitives
         if(refVa.length==4)
             alone=refVa[3]; 
         
-        boolean[] w =new boolean[] {refVa[0],refVa[1],refVa[2],false,alone};
+        boolean[] navMode =new boolean[] {refVa[0],refVa[1],refVa[2],false,alone};
         
         // navigateImplementLinkWithFilterVal(xxx, ... , expandAll=true, leafOnly=true, collectFastenerAnalysisRequest=true
-        return navigateImplementLinkWithFilterVal("product", Direction.SourceToTarget, Arrays.asList("VPMInstance"), ctx, navigationSet, w, true, true, true);
+        return navigateImplementLinkWithFilterVal("product", Direction.SourceToTarget, Arrays.asList("VPMInstance"), ctx, navigationSet, navMode, true, true, true);
     }
 
     public static NavigationSet navigateFromEBOMToMBOMOnLeafOnly(CompletionContext ctx, NavigationSet navigationSet, boolean[] refVa) throws Exception 
