@@ -6,6 +6,7 @@ import com.lanvebex.completion.internal.InputDataImpl;
 import com.lanvebex.completion.service.MultiVaultManagement;
 import com.lanvebex.i3dx.completion.api.CompletionContext;
 import com.lanvebex.i3dx.completion.api.FiltersData;
+import com.lanvebex.i3dx.completion.api.NavigationSet;
 import com.lanvebex.i3dx.completion.api.Occurrence;
 import com.lanvebex.i3dx.completion.factory.CompletionContextFactory;
 import com.lanvebex.i3dx.completion.factory.FiltersDataFactory;
@@ -62,7 +63,7 @@ public class IOAdapter {
 	 */
 	public static InputData toInputData(Object[] values) {
 
-		Map navigationSetMap = new HashMap<>(10);
+		Map<String, NavigationSet> navigationSetMap = new HashMap<>(10);
 
 		// STEP 2 : Construction of Processes navigation sets
 		navigationSetMap.put("selectedProcesses", NavigationSetFactory.buildNavigationSetFromListOfOccurrences("process", parseOccurrences(toStringArray(values[1]))));
@@ -294,7 +295,7 @@ public class IOAdapter {
 	private static String serializeOccurrence(final Occurrence occurrence, final Map<String, String> rootToCf) {
 		final StringBuilder sb = new StringBuilder();
 		boolean first = true;
-		for(final String pid : (List<String>) (List) occurrence.getElementPids()) {
+		for(final String pid : occurrence.getElementPids()) {
 			if(first) {
 				first = false;
 			} else {
