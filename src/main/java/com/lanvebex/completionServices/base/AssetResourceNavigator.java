@@ -52,23 +52,23 @@ public class AssetResourceNavigator {
 		Set<String> pointedObjectsPids = new HashSet<String>();
 
 		for(Occurrence occurrence : collection) {
-			List<String> a_pids = occurrence.getElementPids();
+			List<String> elementPids = occurrence.getElementPids();
 
 			// A path of length 3 gives pointing pids at 0 and 2 and a pointed pid at 1; a
 			// single-element path adds only its own pid as pointing.
-			if (!(a_pids.size() % 2 == 1))
+			if (!(elementPids.size() % 2 == 1))
 				throw new InvalidParameterException();
 			
 			// exploit the first sub-path
-			for(int i = 1; i < a_pids.size(); i = i + 2) {
-				pointedObjectsPids.add(a_pids.get(i));
-				pointingObjectsPids.add(a_pids.get(i - 1));
+			for(int i = 1; i < elementPids.size(); i = i + 2) {
+				pointedObjectsPids.add(elementPids.get(i));
+				pointingObjectsPids.add(elementPids.get(i - 1));
 			}
 	
 			// build set of pointing element pids
-			for(int i = a_pids.size() - 1; i < a_pids.size(); i++) {
+			for(int i = elementPids.size() - 1; i < elementPids.size(); i++) {
 				// last element of the path is a pointing activity
-				pointingObjectsPids.add(a_pids.get(i));
+				pointingObjectsPids.add(elementPids.get(i));
 			}
 		}
 		

@@ -50,21 +50,21 @@ public class CandidateResourceNavigator {
 		Set<String> pointedObjectsPids = new HashSet<String>();
 
 		for(Occurrence occurrence : collection) {
-			List<String> a_pids = occurrence.getElementPids();
+			List<String> elementPids = occurrence.getElementPids();
 
-			if (!(a_pids.size() % 2 == 1))
+			if (!(elementPids.size() % 2 == 1))
 				throw new InvalidParameterException();
 
 			// build set of pointing element pids
-			for(int i = 0; i < a_pids.size(); i = i + 2) {
+			for(int i = 0; i < elementPids.size(); i = i + 2) {
 				// even elements are pointing activities
-				pointingObjectsPids.add(a_pids.get(i));
+				pointingObjectsPids.add(elementPids.get(i));
 			}
 	
 			// build set of pointed element pids
-			for(int i = a_pids.size() - 1; i < a_pids.size(); i++) {
+			for(int i = elementPids.size() - 1; i < elementPids.size(); i++) {
 				// last element of the path is a shortcut pointed activity (fast navigation)
-				pointedObjectsPids.add(a_pids.get(i));
+				pointedObjectsPids.add(elementPids.get(i));
 			}
 		}
 		

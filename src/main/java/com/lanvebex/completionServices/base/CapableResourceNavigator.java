@@ -50,16 +50,16 @@ public class CapableResourceNavigator {
 		Set<String> pointingObjectsPids = new HashSet<String>();	// object pids. its order is not relevant
 
 		for(Occurrence occurrence : collection) {
-			List<String> a_pids = occurrence.getElementPids();
+			List<String> elementPids = occurrence.getElementPids();
 
 
-			if (!(a_pids.size() % 2 == 1))
+			if (!(elementPids.size() % 2 == 1))
 				throw new InvalidParameterException();
 
 			// build set of pointing element pids
-			for(int i = 0; i < a_pids.size(); i = i + 2) {
+			for(int i = 0; i < elementPids.size(); i = i + 2) {
 				// even elements are pointing activities				
-				pointingObjectsPids.add(a_pids.get(i));
+				pointingObjectsPids.add(elementPids.get(i));
 			}
 		}
 		

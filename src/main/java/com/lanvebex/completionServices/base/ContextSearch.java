@@ -146,19 +146,19 @@ public class ContextSearch {
 		return occurrences;
 	}
 	
-	private void addRefToInst(Map<String, Set<String>> tmp_refToInst, String str, String str2) {
-		if (!tmp_refToInst.containsKey(str)) {
-			tmp_refToInst.put(str, new HashSet<String>());
+	private void addRefToInst(Map<String, Set<String>> tmp_refToInst, String ref, String inst) {
+		if (!tmp_refToInst.containsKey(ref)) {
+			tmp_refToInst.put(ref, new HashSet<String>());
 		}
-		tmp_refToInst.get(str).add(str2);
+		tmp_refToInst.get(ref).add(inst);
 	}
 
-	private void addInstToRef(Map<String, String> tmp_instToRef, String str, String str2) {
-		tmp_instToRef.put(str, str2);
+	private void addInstToRef(Map<String, String> tmp_instToRef, String inst, String ref) {
+		tmp_instToRef.put(inst, ref);
 	}
 
-	private void addInstFromRef(Map<String, String> tmp_instFromRef, String str, String str2) {
-		tmp_instFromRef.put(str, str2);
+	private void addInstFromRef(Map<String, String> tmp_instFromRef, String inst, String ref) {
+		tmp_instFromRef.put(inst, ref);
 	}
 
 	/**
@@ -207,8 +207,8 @@ public class ContextSearch {
 	 * best-so-far parents instead.
 	 */
 	private void queryInstancesOfReferences(Set<String> _from, Set<String> references,
-			List<String> asList2) throws QueryException {
-		List<QueryParents.Result> results = _queryFactory.queryParents(asList2).from(_from).run();
+			List<String> instTypes) throws QueryException {
+		List<QueryParents.Result> results = _queryFactory.queryParents(instTypes).from(_from).run();
 
 		Map<String, String> min_to_pid_bsf = new HashMap<String, String>();
 
@@ -245,7 +245,7 @@ public class ContextSearch {
 		}
 
 		if (!min_to_pid_bsf.isEmpty()) {
-			List<QueryBSFparents.Result> queryBSFparentsResults = _queryFactory.queryBSFparents(asList2)
+			List<QueryBSFparents.Result> queryBSFparentsResults = _queryFactory.queryBSFparents(instTypes)
 					.from(min_to_pid_bsf.keySet()).run();
 			String instPid;
 			for (QueryBSFparents.Result queryBSFparentsResult : queryBSFparentsResults) {
@@ -500,17 +500,17 @@ public class ContextSearch {
 							Deque<String> end = new ArrayDeque<String>();
 							end.addFirst(UUIDList.getAsString(path, size - 1));
 
-							String naj, str;
+							String refStr, str;
 							for (int i = size - 2; i > 0; --i) {
 								str = UUIDList.getAsString(path, i);
-								naj = _instFromRef.get(str);
+								refStr = _instFromRef.get(str);
 
-								if (naj == null) {
+								if (refStr == null) {
 									return;
 								}
 
 								end.addFirst(str);
-								end.addFirst(naj);
+								end.addFirst(refStr);
 							}
 
 							end.addFirst(UUIDList.getAsString(path, 0));
@@ -551,8 +551,8 @@ public class ContextSearch {
 
 		Set<String> referencesToInstances = new HashSet<String>();
 		for (Entry<String, QueryReferences.Result> entry : queryReferences.entrySet()) {
-			QueryReferences.Result attributeValues2 = entry.getValue();
-			referencesToInstances.add(attributeValues2.to);
+			QueryReferences.Result instanceReferences = entry.getValue();
+			referencesToInstances.add(instanceReferences.to);
 		}
 
 		List<String> attributes = new ArrayList<String>();

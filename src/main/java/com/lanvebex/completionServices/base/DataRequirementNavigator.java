@@ -87,9 +87,9 @@ public class DataRequirementNavigator {
 		// levelMax 0 means no limit; the loop then ends only when a level finds no connection or
 		// nothing that was not sought before.
 		while (level < levelMax || levelMax == 0) {
-			DebugTimer obj = new DebugTimer(_ctx, 2, "queryPointingDataRequirement", true);
+			DebugTimer timer = new DebugTimer(_ctx, 2, "queryPointingDataRequirement", true);
 			List<SRData> resultsPointingDataRequirement = queryPointingDataRequirement(neighborSeekPids, direction);
-			obj.complete();
+			timer.complete();
 			Set<String> connections = new HashSet<>();
 			for (SRData result : resultsPointingDataRequirement) {
 				// Only results whose first path element is in the current frontier count, so
@@ -99,9 +99,9 @@ public class DataRequirementNavigator {
 			}
 			if (connections.isEmpty())
 				break;/* end of hierarchy, should not go to QueryPointedDataRequirement*/
-			obj = new DebugTimer(_ctx, 2, "queryPointedDataRequirement", true);
+			timer = new DebugTimer(_ctx, 2, "queryPointedDataRequirement", true);
 			List<SRData> resultsPointedDataRequirement = queryPointedDataRequirement(connections, direction);
-			obj.complete();
+			timer.complete();
 			// The frontier is replaced, not extended; an element reached again at a later level is
 			// recorded again but not sought again, so a cycle ends.
 			neighborSeekPids.clear();
@@ -156,19 +156,19 @@ public class DataRequirementNavigator {
 		// Transform Set<Occurrence> in Set<String> with the second to last element of pid (succesor of source)
 		Set<String> setSuccessorPidOfSource = new HashSet<String>();
 		for (Occurrence inputObject : inputSetTmp) {
-			List<String> ia = inputObject.getElementPids();
-			if (ia.size()%2 != 1)
+			List<String> elementPids = inputObject.getElementPids();
+			if (elementPids.size()%2 != 1)
 				throw new InvalidParameterException();
 			// The second to last pid is the successor side of the source; for a path [a, l, b]
 			// this is l.
-			setSuccessorPidOfSource.add(ia.get(ia.size() - 2));
+			setSuccessorPidOfSource.add(elementPids.get(elementPids.size() - 2));
 		}
 		
 		//if one occurrence is the destination of a PointedDataRequirement so we remove it of the current phlevel
-		DebugTimer obj = new DebugTimer(_ctx, 2, "queryPointingDataRequirement", true);
+		DebugTimer timer = new DebugTimer(_ctx, 2, "queryPointingDataRequirement", true);
 		List<SRData> resultsPointingDataRequirement = queryPointingDataRequirement(
 			setSuccessorPidOfSource, Direction.PredecessorToSuccessor);
-		obj.complete();
+		timer.complete();
 		List<String> destiPointedDataRequirement = new ArrayList<>();
 		for (SRData result : resultsPointingDataRequirement)
 			destiPointedDataRequirement.add(result.getPathElementPhysicalIds().get(0));

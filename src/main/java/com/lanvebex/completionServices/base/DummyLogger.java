@@ -99,9 +99,9 @@ public class DummyLogger {
 		if(_levelActive.get(4) && !_checkKernelTracesActivated){
 			// Check if activated kernel traces are already activated
 			final String cmd ="print trace";
-			DebugTimer obj = new DebugTimer(context, 3, "MQLCommand : " + "Check if kernel traces are on", false);
+			DebugTimer timer = new DebugTimer(context, 3, "MQLCommand : " + "Check if kernel traces are on", false);
 			BufferedReader reader = new BufferedReader(MQLCommand.runCommandStream(context, cmd));
-			obj.complete();
+			timer.complete();
 
 			String line;
 			try (reader) {
@@ -133,13 +133,13 @@ public class DummyLogger {
 					sj.add(s);
 				}
 				final String cmd ="trace type " + sj.toString() + " on";
-				DebugTimer obj = new DebugTimer(context, 3, "MQLCommand : " + "Activate kernel traces", false);
+				DebugTimer timer = new DebugTimer(context, 3, "MQLCommand : " + "Activate kernel traces", false);
 				try {
 					MQLCommand.runCommandStream(context, cmd).close();
 				} catch (IOException e) {
 					throw new MatrixException(e);
 				}
-				obj.complete();
+				timer.complete();
 			}
 		}
 	}
@@ -153,13 +153,13 @@ public class DummyLogger {
 				sj.add(s);
 			}
 			final String cmd ="trace type "  + sj.toString() + " off";
-			DebugTimer obj = new DebugTimer(context, 3, "MQLCommand : " + "Deactivate kernel traces", false);
+			DebugTimer timer = new DebugTimer(context, 3, "MQLCommand : " + "Deactivate kernel traces", false);
 			try {
 				MQLCommand.runCommandStream(context, cmd).close();
 			} catch (IOException e) {
 				throw new MatrixException(e);
 			}
-			obj.complete();
+			timer.complete();
 		}
 	}
 	

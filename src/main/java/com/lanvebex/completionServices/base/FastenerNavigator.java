@@ -31,13 +31,13 @@ public class FastenerNavigator {
 	private Context _ctx;
 	private Map<String, ObjectData> _refMajidToPid;
 
-	public FastenerNavigator(CompletionContext ccx, QueryFactory qf) {
+	public FastenerNavigator(CompletionContext completionContext, QueryFactory qf) {
 		_refMajidToPid = new HashMap<String, ObjectData>();
 		_queryFactory = qf;
-		_ctx = ccx.getM1Context();
+		_ctx = completionContext.getM1Context();
 		// This map replaces the empty one created above, so the constructor keeps the map the
 		// completion context returns.
-		_refMajidToPid = ccx.getObjectDataMapFromMajorId();
+		_refMajidToPid = completionContext.getObjectDataMapFromMajorId();
 	}
 
 	/**

@@ -362,10 +362,10 @@ public class ImplementLinkNavigator {
 							childInstParentRefMap.put(parentInst.getValue().from, tempList);
 						}
 					}
-					List<String> attributes_0 = new ArrayList<>();
-					attributes_0.add("type");
+					List<String> attributes = new ArrayList<>();
+					attributes.add("type");
 					DebugTimer dt21 = new DebugTimer(_ctx, 2, "Query type for each parent reference in order to get the detailedFasten", true);
-					List<QueryAttributes.Result> resultParentRef = _queryFactory.QueryAttributes(attributes_0).fromBO(childInstParentRefMap.keySet()).run();
+					List<QueryAttributes.Result> resultParentRef = _queryFactory.QueryAttributes(attributes).fromBO(childInstParentRefMap.keySet()).run();
 					dt21.complete();
 					Set<String> detailedFastenParentRefPids = new HashSet<>();
 					for (QueryAttributes.Result res : resultParentRef) {

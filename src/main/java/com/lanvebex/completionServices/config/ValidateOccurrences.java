@@ -87,7 +87,7 @@ public class ValidateOccurrences
 		if(matrixfilter.length() > 0)
 			filter = matrixfilter;
 		dt = new DebugTimer(ctxt, 2, "Config validation Step 2 : query instances infos", true);
-		retreiveInstancesFromOccurrenceSet(occurrences);    	
+		retrieveInstancesFromOccurrenceSet(occurrences);    	
 		dt.complete();
 		// The config caches must be filled before doValidate, so that prepareNewFilter sees the
 		// static mappings of these instances.
@@ -114,7 +114,7 @@ public class ValidateOccurrences
 	 * Queries every distinct instance pid once and indexes the results by physical id. The
 	 * iterator is always closed, and runtime errors are rethrown as MatrixException.
 	 */
-	private void retreiveInstancesFromOccurrenceSet(Collection<Occurrence> occurrences) throws MatrixException 
+	private void retrieveInstancesFromOccurrenceSet(Collection<Occurrence> occurrences) throws MatrixException 
 	{
 		HashSet<String> instIds = new HashSet<String>();
 		for (Occurrence occ : occurrences) 
