@@ -14,8 +14,8 @@ public interface CandidateResourceLinkPointingToPointed {
     CandidateResourceLinkPointingToPointed from(Collection<String> ids);
 
     /**
-     * The flag array is passed through to the query; an empty result list means no link was found.
+     * An empty result list means no link was found.
      */
-    List<SRData> run(boolean ckw[]) throws QueryException;
+    List<SRData> run(boolean lookForInstances[]) throws QueryException;
 
 }

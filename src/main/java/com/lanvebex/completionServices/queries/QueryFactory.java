@@ -48,19 +48,19 @@ public interface QueryFactory {
     /**
      * Each method below returns a new builder; call from on it, where it has one, and then run.
      */
-    QueryParents queryParents(List<String> relationshipMajorIds);
+    QueryParents queryParents(List<String> instTypes);
 
-    QueryBSFparents queryBSFparents(List<String> instanceMajorIds);
+    QueryBSFparents queryBSFparents(List<String> instTypes);
 
-    QueryChildren queryChildren(String bsfId);
+    QueryChildren queryChildren(String instType);
 
-    QueryReferences queryReferences(String instance);
+    QueryReferences queryReferences(String refType);
 
     QueryReferencesWithSeveralMinorVersions QueryReferencesWithSeveralMinorVersions();
 
     ImplementLinkPointedToPointing implementLinkPointedToPointing(ImplementLinkRole role);
 
-    ImplementLinkPointingToPointed implementLinkPointingToPointed(ImplementLinkRole role, boolean implementedReference);
+    ImplementLinkPointingToPointed implementLinkPointingToPointed(ImplementLinkRole role, boolean srOnInstance);
 
     ResourceImplementLinkPointingToPointed resourceImplementLinkPointingToPointed(ImplementLinkRole role);
 
@@ -94,7 +94,7 @@ public interface QueryFactory {
 
     FastenerLinkStartingWith fastenerLinkStartingWith();
 
-    QueryAttributes QueryAttributes(List<String> physicalids);
+    QueryAttributes QueryAttributes(List<String> attributes);
 
     QueryAllDerivativeType queryAllDerivativeType();
 
@@ -105,10 +105,11 @@ public interface QueryFactory {
     QueryReferencesFromConnections queryReferencesFromConnections();
 
     /**
-     * Results are limited by maxSize, and the rows are ordered by the attributes in
-     * orderByAttributes.
+     * Expands down to depth levels (0 for all) through instances of instTypeList to references of
+     * refTypeList. Without fixed points it applies the configuration filter named configFilterName
+     * in localContext; with fixed points it stops at them and applies no filter.
      */
-    Expand expand(List<String> busType, List<String> relType, List<String> orderByAttributes, int maxSize, String findNumberMapValue, Context context);
+    Expand expand(List<String> refTypeList, List<String> instTypeList, List<String> fixedPointsList, int depth, String configFilterName, Context localContext);
 
     GetPort GetPort();
 
@@ -119,13 +120,13 @@ public interface QueryFactory {
     GetDataRequirementPointingToPointed getDataRequirementPointingToPointed(ImplementLinkRole role);
 
     /**
-     * The direction is given as an int here, not as the Direction enum.
+     * The role of the link is given as the number the database gives it.
      */
-    LinkPointedToPointing linkPointedToPointing(int sourceToTarget);
+    LinkPointedToPointing linkPointedToPointing(int role);
 
     /**
-     * The direction is given as an int here, not as the Direction enum.
+     * The role of the link is given as the number the database gives it.
      */
-    LinkPointingToPointed linkPointingToPointed(int targetToSource, boolean implementedInstances);
+    LinkPointingToPointed linkPointingToPointed(int role, boolean srOnInstance);
 
 }

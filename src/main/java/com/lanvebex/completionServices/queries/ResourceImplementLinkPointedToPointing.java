@@ -9,9 +9,9 @@ public interface ResourceImplementLinkPointedToPointing {
     ResourceImplementLinkPointedToPointing from(Set<String> ids);
 
     /**
-     * The flag array and the entity type together shape the query, and results come back as a set
-     * of ids.
+     * The deployment rules and the entity type together shape the query, and results come back as
+     * a set of ids.
      */
-    Set<String> run(boolean[] ckw, CompletionServicesConstants.EntityType entityType) throws QueryException;
+    Set<String> run(boolean[] deploymentRules, CompletionServicesConstants.EntityType entityType) throws QueryException;
 
 }

@@ -11,8 +11,9 @@ public interface ResourceImplementLinkPointingToPointed {
     ResourceImplementLinkPointingToPointed from(Collection<String> ids);
 
     /**
-     * Ids listed in toSkipIds are left out of the results; it is a list of lists of ids.
+     * The paths of the resources that are not yet resolved to an instance are added to
+     * resourcesToResolve.
      */
-    List<SRData> run(boolean[] ckw, CompletionServicesConstants.EntityType entityType, List<List<String>> toSkipIds) throws QueryException;
+    List<SRData> run(boolean[] deploymentRules, CompletionServicesConstants.EntityType entityType, List<List<String>> resourcesToResolve) throws QueryException;
 
 }
