@@ -48,8 +48,7 @@ import matrix.db.Context;
  */
 public final class M1QueryFactory implements QueryFactory {
 	/**
-	 * Thread count handed to every NoSets query and to the ports query; the link queries take
-	 * their own count from the caller instead.
+	 * Thread count handed to every NoSets query and to the ports query.
 	 */
 	public static final int NB_THREAD = 4;
 	private Context _m1context;
@@ -82,25 +81,25 @@ public final class M1QueryFactory implements QueryFactory {
             _m1context = m1context;
       }
 
-      public QueryParents queryParents(List<String> childs) {
-            return new M1QueryParents(_m1context, childs, _vaultPatternForSearch);
+      public QueryParents queryParents(List<String> instTypes) {
+            return new M1QueryParents(_m1context, instTypes, _vaultPatternForSearch);
       }
       
-      public QueryBSFparents queryBSFparents(List<String> Bsfs) {
-            return new M1QueryBSFparents(_m1context, Bsfs, _vaultPatternForSearch);
+      public QueryBSFparents queryBSFparents(List<String> instTypes) {
+            return new M1QueryBSFparents(_m1context, instTypes, _vaultPatternForSearch);
       }
 
         @Override
-        public QueryChildren queryChildren(String parent) {
-        	return new M1QueryChildren(_m1context, parent, _vaultPatternForSearch);
+        public QueryChildren queryChildren(String instType) {
+        	return new M1QueryChildren(_m1context, instType, _vaultPatternForSearch);
 		}
 
-      public QueryReferences queryReferences(String rootId) {
+      public QueryReferences queryReferences(String refType) {
     	  if(useImplementationsWithSets()) {
-    		  return new M1QueryReferences(_m1context, rootId, _vaultPatternForSearch);
+    		  return new M1QueryReferences(_m1context, refType, _vaultPatternForSearch);
     	  }
   		  // Without the environment switch the chunked, multi-threaded variant is used.
-  		  return new M1QueryReferencesNoSets(_m1context, rootId, NB_THREAD, _vaultPatternForSearch);
+  		  return new M1QueryReferencesNoSets(_m1context, refType, NB_THREAD, _vaultPatternForSearch);
       }
       
       @Override
@@ -112,11 +111,11 @@ public final class M1QueryFactory implements QueryFactory {
       }      
       
       @Override
-      public QueryAttributes QueryAttributes(List<String> childs){
+      public QueryAttributes QueryAttributes(List<String> attributes){
     	  if(useImplementationsWithSets()) {
-    		  return new M1QueryAttributes(_m1context, childs, _vaultPatternForSearch);
+    		  return new M1QueryAttributes(_m1context, attributes, _vaultPatternForSearch);
     	  }
-    	  return new M1QueryAttributesNoSets(_m1context, childs, NB_THREAD, _vaultPatternForSearch);
+    	  return new M1QueryAttributesNoSets(_m1context, attributes, NB_THREAD, _vaultPatternForSearch);
       }
       
       public QueryInstances queryInstances() {
@@ -156,8 +155,8 @@ public final class M1QueryFactory implements QueryFactory {
 	}
 
 	@Override
-	public ImplementLinkPointingToPointed implementLinkPointingToPointed(ImplementLinkRole role, boolean withRequiredResources) {
-		return new M1ImplementLinkPointingToPointed(_m1context, role, useImplementationsWithSets(), withRequiredResources, _vaultPatternForSearch);
+	public ImplementLinkPointingToPointed implementLinkPointingToPointed(ImplementLinkRole role, boolean srOnInstance) {
+		return new M1ImplementLinkPointingToPointed(_m1context, role, useImplementationsWithSets(), srOnInstance, _vaultPatternForSearch);
 	}
 
 	@Override
@@ -171,8 +170,8 @@ public final class M1QueryFactory implements QueryFactory {
 	}
 
 	@Override
-	public FastenerLinkPointedToPointing fastenerLinkPointedToPointing(FastenerRoles fastenerRoles) {
-		return new M1FastenerLinkPointedToPointing(_m1context, fastenerRoles, _vaultPatternForSearch);
+	public FastenerLinkPointedToPointing fastenerLinkPointedToPointing(FastenerRoles role) {
+		return new M1FastenerLinkPointedToPointing(_m1context, role, _vaultPatternForSearch);
 	}
 
 	@Override
@@ -186,11 +185,10 @@ public final class M1QueryFactory implements QueryFactory {
 	}
 
 	@Override
-	public Expand expand(List<String> additionType, List<String> deminorFilter, List<String> attributesToSelect,
-                                                        int nbMaxRetry, String prefix, Context subContext) {
-		// Expand takes its own sub-context and retry count from the caller and does not use the
-		// vault pattern.
-		return new M1Expand(_m1context, additionType, deminorFilter, attributesToSelect, nbMaxRetry, prefix, subContext);
+	public Expand expand(List<String> refTypeList, List<String> instTypeList, List<String> fixedPointsList,
+                                                        int depth, String configFilterName, Context localContext) {
+		// Expand takes its local context from the caller and does not use the vault pattern.
+		return new M1Expand(_m1context, refTypeList, instTypeList, fixedPointsList, depth, configFilterName, localContext);
 	}
 
 	@Override
@@ -285,14 +283,14 @@ public final class M1QueryFactory implements QueryFactory {
 	}
 
 	@Override
-	public LinkPointedToPointing linkPointedToPointing(int numThreads) {
-		return new M1LinkPointedToPointing(_m1context, numThreads, _vaultPatternForSearch);
+	public LinkPointedToPointing linkPointedToPointing(int role) {
+		return new M1LinkPointedToPointing(_m1context, role, _vaultPatternForSearch);
 	}
 
 	@Override
-	public LinkPointingToPointed linkPointingToPointed(int numThreads, boolean acceptEquivalence) {
+	public LinkPointingToPointed linkPointingToPointed(int role, boolean srOnInstance) {
 
-		return new M1LinkPointingToPointed(_m1context, numThreads, acceptEquivalence, _vaultPatternForSearch);
+		return new M1LinkPointingToPointed(_m1context, role, srOnInstance, _vaultPatternForSearch);
 	}
 
 }
