@@ -35,9 +35,9 @@ class M1CandidateResourceLinkPointingToPointed implements CandidateResourceLinkP
     @Override
     public List<SRData> run(boolean lookForInstances[]) throws QueryException {        
         // The boolean array is not read here; every role is navigated and only this one is kept.
-        M1NavigateSRPointingToPointed navigateSRPointedToPointing1 = new M1NavigateSRPointingToPointed(_m1context,_vaultPatternForSearch,false);
-        navigateSRPointedToPointing1.setInput(_connectionPhysicalids);
-        List<SRData> data = navigateSRPointedToPointing1.run().get(_roleCandidateResourceLink);
+        M1NavigateSRPointingToPointed navigateSRPointingToPointed = new M1NavigateSRPointingToPointed(_m1context,_vaultPatternForSearch,false);
+        navigateSRPointingToPointed.setInput(_connectionPhysicalids);
+        List<SRData> data = navigateSRPointingToPointed.run().get(_roleCandidateResourceLink);
         if (data == null) data = new ArrayList<>();
         return data;
     }

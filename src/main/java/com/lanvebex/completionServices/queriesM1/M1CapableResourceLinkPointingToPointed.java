@@ -35,9 +35,9 @@ class M1CapableResourceLinkPointingToPointed implements CapableResourceLinkPoint
     public List<SRData> run() throws QueryException {        
         // Every role is navigated; only the capable resource link role is kept from the returned
         // map.
-        M1NavigateSRPointingToPointed navigateSRPointedToPointing1 = new M1NavigateSRPointingToPointed(_m1context,_vaultPatternForSearch,false);
-        navigateSRPointedToPointing1.setInput(_connectionPhysicalids);
-        List<SRData> data = navigateSRPointedToPointing1.run().get(_roleCapableResourceLink);
+        M1NavigateSRPointingToPointed navigateSRPointingToPointed = new M1NavigateSRPointingToPointed(_m1context,_vaultPatternForSearch,false);
+        navigateSRPointingToPointed.setInput(_connectionPhysicalids);
+        List<SRData> data = navigateSRPointingToPointed.run().get(_roleCapableResourceLink);
         if (data == null) data = new ArrayList<>();
         return data;
     }

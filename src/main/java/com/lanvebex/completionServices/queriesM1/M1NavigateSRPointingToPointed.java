@@ -51,33 +51,32 @@ class M1NavigateSRPointingToPointed {
 				+ "]==TRUE  select owner.physicalid attribute[Role] element.physicalid dump tcl";
 		String queryTitle = "Navigate SRs from " + _pointingPhysicalids.size() + " businessobjects/relationships";
 
-		Context oldContext = null;
+		Context frameContext = null;
 		BufferedReader reader = null;
 		try {
 			// The set is created inside a started frame context that is then aborted, so the set
 			// never outlives this query; the reader is obtained before the abort.
-			oldContext = _m1context.getFrameContext("WipMidSubContext");
-			Context clude = oldContext;
-			clude.start(true);
+			frameContext = _m1context.getFrameContext("WipMidSubContext");
+			frameContext.start(true);
 
 			// With srOnInstance the input ids are relationship ids, so a relationship set is
 			// built; otherwise they are business objects.
 			if (_srOnInstance) {
-				QueryUtils.createRelSet(clude, rsName, _pointingPhysicalids,
+				QueryUtils.createRelSet(frameContext, rsName, _pointingPhysicalids,
 						_vaultPatternForSearch);
 			} else {
-				QueryUtils.createBOSet(clude, rsName, _pointingPhysicalids,
+				QueryUtils.createBOSet(frameContext, rsName, _pointingPhysicalids,
 						_vaultPatternForSearch);
 			}
 
-			reader = MQLWrapper.executeQuery(clude, queryTitle, m1query);
+			reader = MQLWrapper.executeQuery(frameContext, queryTitle, m1query);
 		} catch (MatrixException e) {
 			throw new QueryException(e);
 		} finally {
 			try {
-				if (oldContext != null) {
-					oldContext.abort();
-					oldContext.shutdown();
+				if (frameContext != null) {
+					frameContext.abort();
+					frameContext.shutdown();
 				}
 			} catch (MatrixException e) {
 				throw new QueryException(e);

@@ -143,29 +143,29 @@ class M1NavigateSRPointingToPointedNoSets {
 		// Child 3 is the object's physicalid; 4, 5 and 6 are element orders, element ids and
 		// roles, one role per path.
 		String owner = tclNode.getChild(0).getChild(3).getChild(0).getValue();
-		TCLParser.Node porders = tclNode.getChild(0).getChild(4);
-		TCLParser.Node pphys = tclNode.getChild(0).getChild(5);
-		TCLParser.Node prole = tclNode.getChild(0).getChild(6);
+		TCLParser.Node orders = tclNode.getChild(0).getChild(4);
+		TCLParser.Node physicalids = tclNode.getChild(0).getChild(5);
+		TCLParser.Node roles = tclNode.getChild(0).getChild(6);
 
-		int n = pphys.getNumChildren();
+		int n = physicalids.getNumChildren();
 
 		List<String> subpath = new ArrayList<String>();
 		int i2 = 0;
 		Map<Integer, List<SRData>> ret = new HashMap<Integer, List<SRData>>(); // role -> SR data
 		for (int i = 0; i < n; i++) {
-			String p = pphys.getChild(i).getValue();
+			String p = physicalids.getChild(i).getValue();
 
 			// A path ends where the next element's order is 0, or at the last element. For
 			// example, orders 0,1,0,1,2 give two paths: elements 0-1 and 2-4. An empty (unset or
 			// deleted) element is left out of its path but still ends it.
-			int ordr = i == n - 1 ? -1
-					: Integer.parseInt(porders.getChild(i + 1).getValue());
+			int nextOrder = i == n - 1 ? -1
+					: Integer.parseInt(orders.getChild(i + 1).getValue());
 			if (p != null && !p.isEmpty())
 				subpath.add(p);
 
-			if (ordr == 0 || ordr == -1) {
-				// we got a complete path (until ordr==0)
-				int role = Integer.parseInt(prole.getChild(i2++).getValue());
+			if (nextOrder == 0 || nextOrder == -1) {
+				// we got a complete path (until nextOrder==0)
+				int role = Integer.parseInt(roles.getChild(i2++).getValue());
 				// subpath is cleared right after this; this is only correct if
 				// SRDataImplementation copies the list.
 				if (!subpath.isEmpty())
@@ -184,26 +184,26 @@ class M1NavigateSRPointingToPointedNoSets {
 	private static List<SRData> parseWithRoleFilter(TCLParser.Node tclNode, int roleFilter)
 			throws TCLParser.ParseException, TCLParser.MQLError, TCLParser.MQLWarning {
 		String owner = tclNode.getChild(0).getChild(3).getChild(0).getValue();
-		TCLParser.Node porders = tclNode.getChild(0).getChild(4);
-		TCLParser.Node pphys = tclNode.getChild(0).getChild(5);
-		TCLParser.Node prole = tclNode.getChild(0).getChild(6);
+		TCLParser.Node orders = tclNode.getChild(0).getChild(4);
+		TCLParser.Node physicalids = tclNode.getChild(0).getChild(5);
+		TCLParser.Node roles = tclNode.getChild(0).getChild(6);
 
-		int n = pphys.getNumChildren();
+		int n = physicalids.getNumChildren();
 
 		List<String> subpath = new ArrayList<String>();
 		int i2 = 0;
 		List<SRData> ret = new ArrayList<SRData>();
 		for (int i = 0; i < n; i++) {
-			String p = pphys.getChild(i).getValue();
+			String p = physicalids.getChild(i).getValue();
 
-			int ordr = i == n - 1 ? -1
-					: Integer.parseInt(porders.getChild(i + 1).getValue());
+			int nextOrder = i == n - 1 ? -1
+					: Integer.parseInt(orders.getChild(i + 1).getValue());
 			if (p != null && !p.isEmpty())
 				subpath.add(p);
 
-			if (ordr == 0 || ordr == -1) {
-				// we got a complete path (until ordr==0)
-				int role = Integer.parseInt(prole.getChild(i2++).getValue());
+			if (nextOrder == 0 || nextOrder == -1) {
+				// we got a complete path (until nextOrder==0)
+				int role = Integer.parseInt(roles.getChild(i2++).getValue());
 				if (roleFilter == role && !subpath.isEmpty()) {
 					ret.add(new SRDataImplementation(owner, subpath));
 				}

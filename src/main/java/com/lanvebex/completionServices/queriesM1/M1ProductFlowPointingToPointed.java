@@ -57,7 +57,7 @@ class M1ProductFlowPointingToPointed implements ProductFlowPointingToPointed {
         // the query runs.
         connectionPhysicalids.addAll(_connectionPhysicalids);
 
-        Map<Integer, Map<String, List<SRData>>> dresult = new HashMap<Integer, Map<String, List<SRData>>>();
+        Map<Integer, Map<String, List<SRData>>> resultsByRole = new HashMap<Integer, Map<String, List<SRData>>>();
 
         String rsName = QueryUtils.generateRandomSetName();
         String cmd = "query path type SemanticRelation vault "
@@ -66,25 +66,24 @@ class M1ProductFlowPointingToPointed implements ProductFlowPointingToPointed {
         String title = "Navigate SRs from " + connectionPhysicalids.size()
                 + " connections";
 
-        Context oldContext = null;
+        Context frameContext = null;
         BufferedReader reader = null;
         try {
             // As in the other set-based queries, the set lives in a frame context that is aborted
             // and shut down, and the reader is taken first.
-            oldContext = _m1context.getFrameContext("WipMidSubContext");
-            Context clude = oldContext;
-            clude.start(true);
+            frameContext = _m1context.getFrameContext("WipMidSubContext");
+            frameContext.start(true);
 
-            QueryUtils.createBOSet(clude, rsName, connectionPhysicalids,
+            QueryUtils.createBOSet(frameContext, rsName, connectionPhysicalids,
                     _vaultPatternForSearch);
-            reader = MQLWrapper.executeQuery(clude, title, cmd);
+            reader = MQLWrapper.executeQuery(frameContext, title, cmd);
         } catch (MatrixException e) {
             throw new QueryException(e);
         } finally {
             try {
-                if (oldContext != null) {
-                    oldContext.abort();
-                    oldContext.shutdown();
+                if (frameContext != null) {
+                    frameContext.abort();
+                    frameContext.shutdown();
                 }
             } catch (MatrixException e) {
                 throw new QueryException(e);
@@ -101,7 +100,7 @@ class M1ProductFlowPointingToPointed implements ProductFlowPointingToPointed {
                         trace += System.getProperty("line.separator") + line;
                     }
 
-                    parse(line, dresult);
+                    parse(line, resultsByRole);
                 } catch (TCLParser.MQLWarning w) {
                 }
             }
@@ -116,7 +115,7 @@ class M1ProductFlowPointingToPointed implements ProductFlowPointingToPointed {
 
         // All roles are parsed but only _role is returned; a missing role gives an empty map,
         // never null.
-        Map<String, List<SRData>> result = dresult.get(_role);
+        Map<String, List<SRData>> result = resultsByRole.get(_role);
         if (result == null)
             result = new HashMap<String, List<SRData>>();
 
@@ -157,17 +156,17 @@ class M1ProductFlowPointingToPointed implements ProductFlowPointingToPointed {
 
         // The key is the type of the last element, even when that element's id was empty and
         // skipped.
-        String ptypev = ptype.getChild(ntype - 1).getValue();
+        String lastType = ptype.getChild(ntype - 1).getValue();
 
         if (!pointeds.isEmpty()) {
             if (!result.containsKey(role)) {
                 result.put(role, new HashMap<String, List<SRData>>());
             }
-            if (!result.get(role).containsKey(ptypev)) {
-                result.get(role).put(ptypev, new ArrayList<SRData>());
+            if (!result.get(role).containsKey(lastType)) {
+                result.get(role).put(lastType, new ArrayList<SRData>());
             }
 
-            result.get(role).get(ptypev)
+            result.get(role).get(lastType)
                     .add(new SRDataImplementation(owner, pointeds));
         } else {
             // no more pointed elements for this source ??? should not happen

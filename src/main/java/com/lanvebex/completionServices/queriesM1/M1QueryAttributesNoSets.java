@@ -97,8 +97,8 @@ public class M1QueryAttributesNoSets implements QueryAttributes {
 			
 			List<List<Result>> tmpResults = executor.submit(_m1context, _inputRels, new ChunkedExecutor.PartialRun<List<Result>>() {
 				@Override
-				public List<Result> apply(Context ctxt, List<String> chunck) throws QueryException {
-					return M1QueryAttributesNoSets.this.runPartialRel(ctxt, chunck, _vaultPatternForSearch);
+				public List<Result> apply(Context ctxt, List<String> chunk) throws QueryException {
+					return M1QueryAttributesNoSets.this.runPartialRel(ctxt, chunk, _vaultPatternForSearch);
 				}
 			});
 			
@@ -121,8 +121,8 @@ public class M1QueryAttributesNoSets implements QueryAttributes {
 			
 			List<List<Result>> tmpResults = executor.submit(_m1context, _inputBOs, new ChunkedExecutor.PartialRun<List<Result>>() {
 				@Override
-				public List<Result> apply(Context ctxt, List<String> chunck) throws QueryException {
-					return M1QueryAttributesNoSets.this.runPartialBO(ctxt, chunck, _vaultPatternForSearch);
+				public List<Result> apply(Context ctxt, List<String> chunk) throws QueryException {
+					return M1QueryAttributesNoSets.this.runPartialBO(ctxt, chunk, _vaultPatternForSearch);
 				}
 			});
 			

@@ -18,11 +18,11 @@ class M1ResourceImplementLinkPointedToPointing implements ResourceImplementLinkP
 
     private Set<String> _pointedInstances;
     private Context _m1context;
-    private String _Vault;
+    private String _vaultPatternForSearch;
 
     M1ResourceImplementLinkPointedToPointing(Context m1context, boolean privateMode, String vault){
         this._m1context = m1context;
-        this._Vault = vault;
+        this._vaultPatternForSearch = vault;
     }
 
     @Override
@@ -39,7 +39,7 @@ class M1ResourceImplementLinkPointedToPointing implements ResourceImplementLinkP
         boolean rule3 = deploymentRules[2];
         boolean rule4 = deploymentRules[3];
 
-        M1NavigateSRPointedToPointing sr = new M1NavigateSRPointedToPointing(_m1context, 4, _Vault);
+        M1NavigateSRPointedToPointing sr = new M1NavigateSRPointedToPointing(_m1context, 4, _vaultPatternForSearch);
         sr.setInput(_pointedInstances);
 
         Set<String> sourcePhysicalids = new HashSet<String>();
@@ -70,7 +70,7 @@ class M1ResourceImplementLinkPointedToPointing implements ResourceImplementLinkP
                         // Check if object pointing by instanceWithR4Physicalid, pointing class (Class are R4-pointed)
                         List<String> listS = new ArrayList<>();
                         listS.add("type");
-                        M1QueryAttributes attributes = new M1QueryAttributes(_m1context, listS, _Vault);
+                        M1QueryAttributes attributes = new M1QueryAttributes(_m1context, listS, _vaultPatternForSearch);
                         List<String> inputPhysicalid = new ArrayList<>();
                         inputPhysicalid.add(instanceWithR4Physicalid);
                         List<QueryAttributes.Result> results = attributes.fromBO(inputPhysicalid).run();
