@@ -178,39 +178,11 @@ class M1NavigateSRPointingToPointedNoSets {
 	}
 
 	/**
-	 * Same path splitting as parseWithNoRoleFilter, but keeps only paths whose role equals
-	 * roleFilter. i2 still advances for rejected paths so roles stay aligned.
+	 * The paths of parseWithNoRoleFilter whose role equals roleFilter, in the same order.
 	 */
 	private static List<SRData> parseWithRoleFilter(TCLParser.Node tclNode, int roleFilter)
 			throws TCLParser.ParseException, TCLParser.MQLError, TCLParser.MQLWarning {
-		String owner = tclNode.getChild(0).getChild(3).getChild(0).getValue();
-		TCLParser.Node orders = tclNode.getChild(0).getChild(4);
-		TCLParser.Node physicalids = tclNode.getChild(0).getChild(5);
-		TCLParser.Node roles = tclNode.getChild(0).getChild(6);
-
-		int n = physicalids.getNumChildren();
-
-		List<String> subpath = new ArrayList<String>();
-		int i2 = 0;
-		List<SRData> ret = new ArrayList<SRData>();
-		for (int i = 0; i < n; i++) {
-			String p = physicalids.getChild(i).getValue();
-
-			int nextOrder = i == n - 1 ? -1
-					: Integer.parseInt(orders.getChild(i + 1).getValue());
-			if (p != null && !p.isEmpty())
-				subpath.add(p);
-
-			if (nextOrder == 0 || nextOrder == -1) {
-				// we got a complete path (until nextOrder==0)
-				int role = Integer.parseInt(roles.getChild(i2++).getValue());
-				if (roleFilter == role && !subpath.isEmpty()) {
-					ret.add(new SRDataImplementation(owner, subpath));
-				}
-				subpath.clear();
-			}
-		}
-		return ret;
+		return parseWithNoRoleFilter(tclNode).getOrDefault(roleFilter, new ArrayList<SRData>());
 	}
 
 	/**
