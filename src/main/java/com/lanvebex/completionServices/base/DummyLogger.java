@@ -128,18 +128,7 @@ public class DummyLogger {
 		if(_levelActive.get(4)){
 			checkIfKernelTracesAreOn(context);
 			if (!_kernelTracesToBeActivated.isEmpty()) {
-				StringJoiner sj = new StringJoiner(",");
-				for (String s : _kernelTracesToBeActivated) {
-					sj.add(s);
-				}
-				final String cmd ="trace type " + sj.toString() + " on";
-				DebugTimer timer = new DebugTimer(context, 3, "MQLCommand : " + "Activate kernel traces", false);
-				try {
-					MQLCommand.runCommandStream(context, cmd).close();
-				} catch (IOException e) {
-					throw new MatrixException(e);
-				}
-				timer.complete();
+				switchKernelTraces(context, "on", "Activate kernel traces");
 			}
 		}
 	}
@@ -148,19 +137,26 @@ public class DummyLogger {
 		// Only types this logger switched on are switched off; types found already on are left
 		// alone.
 		if(_levelActive.get(4) && !_kernelTracesToBeActivated.isEmpty()){
-			StringJoiner sj = new StringJoiner(",");
-			for (String s : _kernelTracesToBeActivated) {
-				sj.add(s);
-			}
-			final String cmd ="trace type "  + sj.toString() + " off";
-			DebugTimer timer = new DebugTimer(context, 3, "MQLCommand : " + "Deactivate kernel traces", false);
-			try {
-				MQLCommand.runCommandStream(context, cmd).close();
-			} catch (IOException e) {
-				throw new MatrixException(e);
-			}
-			timer.complete();
+			switchKernelTraces(context, "off", "Deactivate kernel traces");
 		}
+	}
+
+	/**
+	 * Switches the kernel trace types this logger activates on or off.
+	 */
+	private void switchKernelTraces(Context context, String onOrOff, String description) throws MatrixException {
+		StringJoiner sj = new StringJoiner(",");
+		for (String s : _kernelTracesToBeActivated) {
+			sj.add(s);
+		}
+		final String cmd ="trace type " + sj.toString() + " " + onOrOff;
+		DebugTimer timer = new DebugTimer(context, 3, "MQLCommand : " + description, false);
+		try {
+			MQLCommand.runCommandStream(context, cmd).close();
+		} catch (IOException e) {
+			throw new MatrixException(e);
+		}
+		timer.complete();
 	}
 	
 	private void debug(Boolean doTrace, String str) {
